@@ -20,12 +20,18 @@ public final class Emulator {
 
     static final File RMS_HOME = new File("target/rms");
 
+    /** Key codes as the device sends them. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
     final MIDlet midlet;
     final Class<?> game;
+    /** The game's canvas, kept while a form covers it. */
+    final Canvas screen;
 
     private Emulator(MIDlet midlet, Class<?> game) {
         this.midlet = midlet;
         this.game = game;
+        this.screen = canvas();
     }
 
     /** Starts the suite's MIDlet (or another one, such as the example) and waits for its canvas. */
@@ -107,9 +113,73 @@ public final class Emulator {
         try {
             Method m = Canvas.class.getDeclaredMethod(method, int.class);
             m.setAccessible(true);
-            m.invoke(canvas(), code);
+            m.invoke(screen, code);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** True while the canvas field names a form that is on show. */
+    boolean showing(String formField) {
+        return Display.getDisplay(midlet).getCurrent() == get(formField);
+    }
+
+    /** Answers the shown form with one of the game's commands, as its soft key would. */
+    void command(String commandField, String formField) {
+        try {
+            screen.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
+                    javax.microedition.lcdui.Displayable.class).invoke(screen, get(commandField), get(formField));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        sleep(200);
+    }
+
+    /** True once the section on show has been read through. */
+    boolean textDone() {
+        return i("lineIndex") > ((int[]) get("sectionEnds"))[i("sectionIndex")];
+    }
+
+    /** From the start: waits out loading, splash and title, then a key opens the main menu. */
+    void toMenu() {
+        waitUntil(20000, () -> i("currentScreen") == 0 && i("wipeRadius") < 0);
+        key(FIRE);
+        waitUntil(2000, () -> i("currentScreen") == 2);
+    }
+
+    /** Runs the main menu entry with the given action code. */
+    void menu(int action) {
+        int[] actions = (int[]) get("menuActions");
+        int row = 0;
+        while (actions[row] != action) row++;
+        while (i("menuSelection") < row) key(DOWN);
+        key(FIRE);
+    }
+
+    /**
+     * From the main menu: new game, the confirming entry, the intro read through, the name form
+     * answered with OK after typing name (or Back when name is null), the given character type
+     * picked, up to the map with its first text read.
+     */
+    void newGame(String name, int type) {
+        menu(1);
+        waitUntil(2000, () -> i("currentScreen") == 6);
+        int[] flags = (int[]) get("sentenceFlags");
+        int first = ((int[]) get("sectionStarts"))[157];
+        while (flags[first + i("selection")] != 1) key(DOWN);
+        key(FIRE);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(i("currentMode") == 2 && textDone())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("intro did not reach the map");
+            if (showing("nameForm")) {
+                if (name != null) ((javax.microedition.lcdui.TextField) get("nameField")).setString(name);
+                command(name != null ? "okCommand" : "backCommand", "nameForm");
+            } else if (i("currentMode") == 1 && i("subState") == 6) {
+                while (i("selection") < type) key(DOWN);
+                key(FIRE);
+            } else if (i("currentMode") == 2 || i("subState") % 2 == 1) {
+                key(FIRE);
+            } else sleep(100);
         }
     }
 
