@@ -41,7 +41,7 @@ her true love
 Unused
 Power
 Wisdom
-Romance
+Love
 Unused
 Status
 Nobody
