@@ -16,5 +16,12 @@ public class NewGameTest {
         assertEquals(100, e.i("gold"));
         assertEquals(1, e.i("daysPlayed"));
         assertEquals("Tom", e.s("characterName"));
+        // The intro's end saved the game in progress: byte 1, the map mode and the type.
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("LK10605", false);
+        byte[] saved = rs.getRecord(1);
+        String name = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(2))).readUTF();
+        rs.closeRecordStore();
+        assertArrayEquals(new byte[] {1, 2, 1}, new byte[] {saved[1], saved[3], saved[41]});
+        assertEquals("Tom", name);
     }
 }

@@ -14,5 +14,11 @@ public class StartTest {
         assertEquals(27, e.i("setupStep"));
         e.key(53);
         assertEquals(2, e.i("currentScreen"));
+        e.keys(Emulator.DOWN, Emulator.DOWN);
+        assertEquals(2, e.i("menuSelection"));
+        e.key(Emulator.UP);
+        assertEquals(1, e.i("menuSelection"));
+        // Left alone, the menu falls back to the title.
+        Emulator.waitUntil(10000, () -> e.i("currentScreen") == 0);
     }
 }
