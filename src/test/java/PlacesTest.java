@@ -222,6 +222,11 @@ public class PlacesTest extends Play {
         e.key(Emulator.SOFT_RIGHT);
         assertEquals(str(31), shown());
         assertEquals(19, e.i("currentMode"));
+        visit("exambook.lk");
+        assertEquals(8, e.i("appointmentDay"));
+        e.key(Emulator.SOFT_LEFT);
+        assertEquals(str(30), shown());
+        assertEquals(0, e.i("appointmentDay"));
         e.set("gold", 500);
         visit("exambook.lk");
         assertEquals(5, e.i("subState"));
