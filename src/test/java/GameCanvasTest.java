@@ -1,0 +1,224 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import scoreserver.ScoreServer;
+
+/** GameCanvas through examples/GameCanvasExample (field names: see the name map in gamecanvas-notes.txt). */
+public class GameCanvasTest {
+
+    static Emulator start() throws Exception {
+        return Emulator.start("GameCanvasExample", "GameCanvas");
+    }
+
+    /** Waits out loading, splash and title; a key opens the main menu (difficulty4 2). */
+    static void toMenu(Emulator e) {
+        Emulator.waitUntil(25000, () -> e.i("difficulty4") == 0 && e.i("difficulty2") < 0);
+        e.key(Emulator.FIRE);
+        Emulator.waitUntil(2000, () -> e.i("difficulty4") == 2);
+    }
+
+    /** Runs the main menu entry with the given action (the selection is kept in "gold"). */
+    static void menu(Emulator e, int action) {
+        int[] actions = (int[]) e.get("menuActions");
+        int row = 0;
+        while (actions[row] != action) row++;
+        while (e.i("gold") < row) e.key(Emulator.DOWN);
+        e.key(Emulator.FIRE);
+    }
+
+    static boolean textDone(Emulator e) {
+        return e.i("currentEntry") > ((int[]) e.get("sectionEnd"))[e.i("sectionIndex")];
+    }
+
+    /** From the menu: new game, intro read, name form answered with OK, type picked, to the map with its text read. */
+    static void newGame(Emulator e, String name, int type) {
+        menu(e, 1);
+        Emulator.waitUntil(2000, () -> e.i("difficulty4") == 6);
+        int first = ((int[]) e.get("sectionStart"))[157];
+        while (((int[]) e.get("lineFlags"))[first + e.i("currentScene")] != 1) e.key(Emulator.DOWN);
+        e.key(Emulator.FIRE);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(e.i("currentScreen") == 2 && textDone(e))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("intro did not reach the map");
+            if (e.showing("mainForm")) {
+                ((TextField) e.get("nameField")).setString(name);
+                e.command("cancelCommand", "mainForm");
+            } else if (e.i("currentScreen") == 1 && e.i("subState") == 6) {
+                while (e.i("currentScene") < type) e.key(Emulator.DOWN);
+                e.key(Emulator.FIRE);
+            } else if (e.i("currentScreen") == 2 || e.i("subState") % 2 == 1) {
+                e.key(Emulator.FIRE);
+            } else Emulator.sleep(100);
+        }
+    }
+
+    /** Reads text with FIRE until the given mode shows with no text running. */
+    static void readTo(Emulator e, int mode) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(e.i("currentScreen") == mode && (textDone(e) || e.i("currentEntry") < ((int[]) e.get("sectionStart"))[e.i("sectionIndex")]))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("mode " + mode + " not reached");
+            e.key(Emulator.FIRE);
+        }
+    }
+
+    /** From the map of day 1: work place (map spot 7), with the given place selected. */
+    static void toWork(Emulator e, int spot) {
+        e.set("currentScene", 7);
+        e.key(Emulator.FIRE);
+        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 7);
+        e.set("currentScene", spot);
+    }
+
+    static void press(Emulator e, int code) { call(e, "keyPressed", code); }
+
+    static void release(Emulator e, int code) { call(e, "keyReleased", code); }
+
+    private static void call(Emulator e, String method, int code) {
+        try {
+            Method m = Canvas.class.getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            m.invoke(e.screen, code);
+        } catch (ReflectiveOperationException x) {
+            throw new AssertionError(x);
+        }
+    }
+
+    static byte[] savedRecord(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("LK10605", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static Player player(Emulator e, int slot) {
+        return ((Player[]) e.get("players"))[slot];
+    }
+
+    @Test
+    public void startNewGameSaveWithSoftRightAndContinue() throws Exception {
+        Emulator.clearSaves();
+        Emulator e = start();
+        assertSame(e.game, e.canvas().getClass());
+        toMenu(e);
+        assertEquals(27, e.i("difficulty3"));
+        newGame(e, "Tom", 1);
+        assertEquals(5, e.i("attackValue"));
+        assertEquals(35, e.i("bonusB"));
+        assertEquals(100, e.i("totalScore"));
+        assertEquals(1, e.i("level"));
+        e.set("currentScene", 3);
+        e.key(Emulator.SOFT_RIGHT);
+        assertEquals(2, e.i("difficulty4"));
+        byte[] saved = savedRecord(1);
+        assertEquals(1, saved[1]);
+        assertEquals(2, saved[3]);
+        assertEquals(100, saved[9] * 100 + saved[10]);
+
+        e = start();
+        toMenu(e);
+        assertEquals(0, ((int[]) e.get("menuActions"))[0]);
+        menu(e, 0);
+        assertEquals(5, e.i("difficulty4"));
+        assertEquals(2, e.i("currentScreen"));
+        assertEquals(100, e.i("totalScore"));
+        assertEquals("Tom", e.s("playerName"));
+    }
+
+    @Test
+    public void soundEntrySwitchesTheTitleMusicAndIsSavedInByteZero() throws Exception {
+        Emulator.clearSaves();
+        Emulator e = start();
+        toMenu(e);
+        assertEquals(4, e.i("currentMusic"));
+        Player title = player(e, 4);
+        assertEquals(Player.STARTED, title.getState());
+        String[] labels = (String[]) e.get("labelTexts");
+        String[] items = (String[]) e.get("menuItems2");
+        menu(e, 2);
+        assertFalse(e.b("soundEnabled"));
+        assertEquals(labels[78], items[e.i("gold")]);
+        assertTrue(title.getState() != Player.STARTED);
+        assertEquals(0, savedRecord(1)[0]);
+        e.key(Emulator.RIGHT);
+        assertTrue(e.b("soundEnabled"));
+        assertEquals(labels[77], items[e.i("gold")]);
+        assertEquals(Player.STARTED, title.getState());
+        assertEquals(1, savedRecord(1)[0]);
+    }
+
+    @Test
+    public void careMovesOnlyLeftAndRightAndLeadsBackToTheRoom() throws Exception {
+        Emulator.clearSaves();
+        Emulator e = start();
+        toMenu(e);
+        newGame(e, "Tom", 0);
+        e.set("currentScene", 3);
+        e.key(Emulator.FIRE);
+        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 3);
+        e.set("currentScene", 11);
+        e.key(Emulator.FIRE);
+        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 11);
+        assertEquals(20, e.i("currentScene"));
+        e.keys(Emulator.LEFT, Emulator.UP, Emulator.DOWN);
+        assertEquals(20, e.i("currentScene"));
+        e.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals(22, e.i("currentScene"));
+        e.key(Emulator.LEFT);
+        assertEquals(21, e.i("currentScene"));
+        int energy = e.i("energy");
+        e.key(Emulator.FIRE);
+        readTo(e, 11);
+        assertEquals(energy - 5, e.i("energy"));
+        e.key(Emulator.RIGHT);
+        e.key(Emulator.FIRE);
+        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 3);
+    }
+
+    @Test
+    public void endingSendsPlatformTenToTheScoreServerAndShowsTheTable() throws Exception {
+        List<String> queries = new ArrayList<>();
+        ScoreServer server = new ScoreServer() {
+            @Override
+            public synchronized String reply(String query) {
+                queries.add(query);
+                return super.reply(query);
+            }
+        };
+        server.start(18765);
+        try {
+            Emulator.clearSaves();
+            Emulator e = start();
+            toMenu(e);
+            newGame(e, "Tom", 1);
+            e.set("hits", 321);
+            e.set("subState", 5);
+            e.set("currentScreen", 48);
+            e.key(Emulator.SOFT_LEFT);
+            Emulator.waitUntil(3000, () -> e.showing("codeForm"));
+            ((TextField) e.get("codeField")).setString("pin");
+            e.command("cancelCommand", "codeForm");
+            Emulator.waitUntil(5000, () -> e.i("subState") == 13);
+            assertEquals(2, queries.size());
+            assertTrue(queries.get(0), queries.get(0).matches("a=PIN,[^,]*,10,.*"));
+            assertTrue(queries.get(1), queries.get(1).matches("b=1001,[^,]*,1,\\d+,321,10,.*"));
+            assertEquals(1001, e.i("bestTime"));
+            assertEquals(1, e.i("serverId"));
+            assertEquals("PIN", ((String[]) e.get("rankNames"))[0]);
+            assertEquals(321, ((int[]) e.get("rankScores"))[0]);
+        } finally {
+            server.stop();
+        }
+    }
+}
