@@ -22,9 +22,9 @@ public class GameCanvasTest {
 
     /** Waits out loading, splash and title; a key opens the main menu (difficulty4 2). */
     static void toMenu(Emulator e) {
-        Emulator.waitUntil(25000, () -> e.i("difficulty4") == 0 && e.i("difficulty2") < 0);
-        e.key(Emulator.FIRE);
-        Emulator.waitUntil(2000, () -> e.i("difficulty4") == 2);
+        Emulator.waitUntil(25000, () -> e.i("difficulty3") > 26 && e.i("difficulty4") == 0 && e.i("difficulty2") < 0);
+        for (int tries = 0; tries < 5 && e.i("difficulty4") != 2; tries++) e.key(Emulator.FIRE);
+        assertEquals(2, e.i("difficulty4"));
     }
 
     /** Runs the main menu entry with the given action (the selection is kept in "gold"). */
