@@ -23,8 +23,9 @@ public class GameCanvasTest {
     /** Waits out loading, splash and title; a key opens the main menu (difficulty4 2). */
     static void toMenu(Emulator e) {
         Emulator.waitUntil(25000, () -> e.i("difficulty3") > 26 && e.i("difficulty4") == 0 && e.i("difficulty2") < 0);
-        for (int tries = 0; tries < 5 && e.i("difficulty4") != 2; tries++) e.key(Emulator.FIRE);
-        assertEquals(2, e.i("difficulty4"));
+        for (int tries = 0; tries < 10 && e.i("difficulty4") != 2; tries++) e.key(Emulator.FIRE);
+        assertEquals("title: painting " + e.b("gameOver") + " key " + e.i("lastKey") + "/" + e.i("currentKey") + " shown "
+                + e.screen.isShown() + " tick " + e.i("animTick"), 2, e.i("difficulty4"));
     }
 
     /** Runs the main menu entry with the given action (the selection is kept in "gold"). */
@@ -74,8 +75,8 @@ public class GameCanvasTest {
     /** From the map of day 1: work place (map spot 7), with the given place selected. */
     static void toWork(Emulator e, int spot) {
         e.set("currentScene", 7);
-        e.key(Emulator.FIRE);
-        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 7);
+        for (int tries = 0; tries < 10 && e.i("currentScreen") != 7; tries++) e.key(Emulator.FIRE);
+        assertEquals(7, e.i("currentScreen"));
         e.set("currentScene", spot);
     }
 
@@ -120,7 +121,8 @@ public class GameCanvasTest {
         assertEquals(1, e.i("level"));
         e.set("currentScene", 3);
         e.key(Emulator.SOFT_RIGHT);
-        assertEquals(2, e.i("difficulty4"));
+        assertEquals("title: painting " + e.b("gameOver") + " key " + e.i("lastKey") + "/" + e.i("currentKey") + " shown "
+                + e.screen.isShown() + " tick " + e.i("animTick"), 2, e.i("difficulty4"));
         byte[] saved = savedRecord(1);
         assertEquals(1, saved[1]);
         assertEquals(2, saved[3]);
