@@ -19,6 +19,7 @@ import org.microemu.app.Headless;
 public final class Emulator {
 
     static final File RMS_HOME = new File("target/rms");
+    private static MIDlet last;
 
     /** Key codes as the device sends them. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -40,8 +41,12 @@ public final class Emulator {
         Headless.main(new String[] {"--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath()
                 + File.pathSeparator + new File("target/test-classes").getAbsolutePath(), midletClass});
         final MIDlet[] m = new MIDlet[1];
-        waitUntil(10000, () -> (m[0] = MIDletBridge.getCurrentMIDlet()) != null
-                && m[0].getClass().getName().equals(midletClass) && Display.getDisplay(m[0]).getCurrent() != null);
+        // The MIDlet of the previous start stays current until the new one is made, and a MIDlet
+        // that shows one canvas after another is ready once its canvas is the one on show.
+        waitUntil(10000, () -> (m[0] = MIDletBridge.getCurrentMIDlet()) != null && m[0] != last
+                && m[0].getClass().getName().equals(midletClass) && Display.getDisplay(m[0]).getCurrent() != null
+                && Display.getDisplay(m[0]).getCurrent().getClass().getName().equals(canvasClass));
+        last = m[0];
         return new Emulator(m[0], m[0].getClass().getClassLoader().loadClass(canvasClass));
     }
 
