@@ -15,10 +15,7 @@ public class DateTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Emulator.clearSaves();
-        e = Emulator.start();
-        e.toMenu();
-        e.newGame("Tom", 1);
+        e = Emulator.startNewGame("Tom", 1);
     }
 
     /**

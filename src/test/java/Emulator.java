@@ -55,6 +55,15 @@ public final class Emulator {
         return start("LadyKillerMIDP", "GameScreen");
     }
 
+    /** Starts the program with no saves and plays a new game up to the map. */
+    static Emulator startNewGame(String name, int type) throws Exception {
+        clearSaves();
+        Emulator e = start();
+        e.toMenu();
+        e.newGame(name, type);
+        return e;
+    }
+
     /** Forgets every saved game. */
     static void clearSaves() {
         deleteAll(RMS_HOME);

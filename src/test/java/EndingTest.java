@@ -17,10 +17,7 @@ public class EndingTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Emulator.clearSaves();
-        e = Emulator.start();
-        e.toMenu();
-        e.newGame("Ann", 0);
+        e = Emulator.startNewGame("Ann", 0);
     }
 
     static int port() {

@@ -6,10 +6,7 @@ public class NewGameTest {
 
     @Test
     public void newGameSetsTheChosenTypeDayOneAndSaves() throws Exception {
-        Emulator.clearSaves();
-        Emulator e = Emulator.start();
-        e.toMenu();
-        e.newGame("Tom", 1);
+        Emulator e = Emulator.startNewGame("Tom", 1);
         assertEquals(5, e.i("power"));
         assertEquals(20, e.i("wisdom"));
         assertEquals(35, e.i("romance"));

@@ -17,10 +17,7 @@ public abstract class Play {
 
     /** Starts the program afresh and plays a new game up to the map. */
     static void newGame() throws Exception {
-        Emulator.clearSaves();
-        e = Emulator.start();
-        e.toMenu();
-        e.newGame("Tom", 0);
+        e = Emulator.startNewGame("Tom", 0);
     }
 
     /** Makes randomBelow(n) return v % n from now on (null: a real random again). */

@@ -62,10 +62,7 @@ public class PlayJobsTest {
 
     @Test
     public void infoPanelRankUpAndGameOver() throws Exception {
-        Emulator.clearSaves();
-        Emulator e = Emulator.start();
-        e.toMenu();
-        e.newGame("Ann", 2);
+        Emulator e = Emulator.startNewGame("Ann", 2);
         String[] strings = (String[]) e.get("strings");
         // Info panel on the map and back to the same scene.
         e.key(Emulator.SOFT_LEFT);
