@@ -219,6 +219,12 @@ public class GameCanvasTest {
             assertEquals(1, e.i("serverId"));
             assertEquals("PIN", ((String[]) e.get("rankNames"))[0]);
             assertEquals(321, ((int[]) e.get("rankScores"))[0]);
+            // A code the server does not know is refused; -7 then shows the table.
+            e.set("bestTime", 999);
+            e.set("subState", 9);
+            Emulator.waitUntil(5000, () -> e.i("subState") == 20);
+            e.key(Emulator.SOFT_RIGHT);
+            Emulator.waitUntil(3000, () -> e.i("subState") == 13);
         } finally {
             server.stop();
         }
