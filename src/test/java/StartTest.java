@@ -14,6 +14,10 @@ public class StartTest {
         assertEquals(27, e.i("setupStep"));
         e.key(53);
         assertEquals(2, e.i("currentScreen"));
+        // With no game saved: new game, the two help pages and exit, labelled from /t.t.
+        String[] strings = (String[]) e.get("strings"), labels = (String[]) e.get("menuLabels");
+        assertArrayEquals(new String[] {strings[76], strings[79], strings[80], strings[81]}, java.util.Arrays.copyOf(labels, 4));
+        assertEquals("New game", labels[0]);
         e.keys(Emulator.DOWN, Emulator.DOWN);
         assertEquals(2, e.i("menuSelection"));
         e.key(Emulator.UP);
