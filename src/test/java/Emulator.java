@@ -4,7 +4,10 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -138,14 +141,14 @@ public final class Emulator {
         return Display.getDisplay(midlet).getCurrent() == get(formField);
     }
 
-    /** Answers the shown form with one of the game's commands, as its soft key would. */
+    /**
+     * Answers the shown form with one of the game's commands, as its soft key would: on the event
+     * thread, in turn with paints, as MIDP serializes commandAction and paint.
+     */
     void command(String commandField, String formField) {
-        try {
-            screen.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
-                    javax.microedition.lcdui.Displayable.class).invoke(screen, get(commandField), get(formField));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Command c = (Command) get(commandField);
+        Displayable d = (Displayable) get(formField);
+        Display.getDisplay(midlet).callSerially(() -> ((CommandListener) screen).commandAction(c, d));
         sleep(200);
     }
 
