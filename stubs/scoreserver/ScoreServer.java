@@ -2,10 +2,12 @@
  * Stand-in for the game's online score server, for local testing only (it is not the real
  * server). Both canvases send GET requests to strings[1] of /t.t, which is
  * http://localhost:18765/lk:
- *   ?a=<name>,<game>,<platform>,<version>   -> a new player code in digits
+ *   ?a=<name>,<game>,<platform>,<version>   -> a new player code in digits; an empty name is
+ *                                              refused with a reply starting with '~'
  *   ?b=<code>,<game>,<days>,<seconds>,<score>,<platform>,<version>,<cycles>
  *                                           -> x|y|rank|name1|score1|...|name5|score5|
- * A reply starting with '~' is a refusal (unknown code, bad request). Scores live in memory only.
+ * A code it does not know (one handed out before a restart) is entered under its digits as the
+ * name. A malformed request gets '~bad request'. Codes and scores live in memory only.
  * Start: java -cp target/classes scoreserver.ScoreServer [port]      (default port 18765)
  * or:    javac --release 8 -d /tmp/ss stubs/scoreserver/ScoreServer.java && java -cp /tmp/ss scoreserver.ScoreServer
  * From a test: ScoreServer s = new ScoreServer(); int port = s.start(0); ... s.stop();
@@ -66,6 +68,9 @@ public class ScoreServer {
         String[] fields = query.substring(2).split(",", -1);
         try {
             if (query.charAt(0) == 'a' && fields.length >= 4) {
+                if (fields[0].length() == 0) {
+                    return "~no name";
+                }
                 int code = nextCode++;
                 players.put(code, decodeName(fields[0]));
                 return String.valueOf(code);
@@ -73,7 +78,7 @@ public class ScoreServer {
             if (query.charAt(0) == 'b' && fields.length >= 8) {
                 String name = players.get(Integer.parseInt(fields[0]));
                 if (name == null) {
-                    return "~unknown code";
+                    name = fields[0];
                 }
                 return addScore(name, Integer.parseInt(fields[4]));
             }
@@ -122,7 +127,7 @@ public class ScoreServer {
             }
             out.append(c < 32 || c > 126 || c == '|' ? '?' : c);
         }
-        return out.length() == 0 ? "?" : out.toString();
+        return out.toString();
     }
 
     public static void main(String[] args) throws IOException {

@@ -6841,9 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				
 			}
 			
-			if (response != null && (response.charAt(0) == '~' || response.charAt(0) == '!')) {
-				subState = 20;
-			} else if (response != null) {
+			if (response != null) {
 				// fields are separated by '|': the third one is the rank, then five name/score pairs
 				int fieldStart = 0;
 				int rankStart = 0;

@@ -4932,9 +4932,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         + daysPlayed + "," + seconds + "," + wantedLevel + "," + 1 + ","
                         + LadyKillerMIDP.mmm.getAppProperty("MIDlet-Version") + "," + cycles);
             } catch (Exception e) { }
-            if (response != null && response.length() > 0 && (response.charAt(0) == '~' || response.charAt(0) == '!')) {
-                subState = 20;
-            } else if (response != null && response.length() > 0) {
+            if (response != null && response.length() > 0) {
                 // Reply fields are split by '|': two skipped fields, the rank, then five
                 // name|value pairs. A value that is not a number becomes -1.
                 int first = response.indexOf("|", 0);

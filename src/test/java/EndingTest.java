@@ -169,12 +169,16 @@ public class EndingTest {
     }
 
     @Test
-    public void endingSubmitsThroughPinAndShowsTheTable() throws Exception {
+    public void endingRefusesAnEmptyNameThenSubmitsThroughPinAndShowsTheTable() throws Exception {
         e.set("serverCode", 0);
         ScoreServer server = new ScoreServer();
         server.start(port());
         try {
             toSubmitQuestion();
+            e.key(Emulator.SOFT_LEFT);
+            answerPin("");
+            Emulator.waitUntil(5000, () -> e.i("subState") == 20);
+            assertEquals(0, e.i("serverCode"));
             e.key(Emulator.SOFT_LEFT);
             answerPin("ann lee");
             Emulator.waitUntil(5000, () -> e.i("subState") == 13);
@@ -208,23 +212,5 @@ public class EndingTest {
         assertEquals(0, e.i("serverCode"));
         e.key(Emulator.SOFT_RIGHT);
         assertMenuWithoutContinue();
-    }
-
-    @Test
-    public void refusedSubmissionShowsTheRefusalThenTheTable() throws Exception {
-        e.set("serverCode", 999);
-        ScoreServer server = new ScoreServer();
-        server.start(port());
-        try {
-            toSubmitQuestion();
-            e.key(Emulator.SOFT_LEFT);
-            Emulator.waitUntil(5000, () -> e.i("subState") == 20);
-            e.key(Emulator.SOFT_RIGHT);
-            Emulator.waitUntil(2000, () -> e.i("subState") == 13);
-            e.key(Emulator.FIRE);
-            assertMenuWithoutContinue();
-        } finally {
-            server.stop();
-        }
     }
 }

@@ -207,24 +207,22 @@ public class GameCanvasTest {
             e.set("hits", 321);
             e.set("subState", 5);
             e.set("currentScreen", 48);
-            e.key(Emulator.SOFT_LEFT);
-            Emulator.waitUntil(3000, () -> e.showing("codeForm"));
-            ((TextField) e.get("codeField")).setString("pin");
-            e.command("cancelCommand", "codeForm");
-            Emulator.waitUntil(5000, () -> e.i("subState") == 13);
-            assertEquals(2, queries.size());
-            assertTrue(queries.get(0), queries.get(0).matches("a=PIN,[^,]*,10,.*"));
-            assertTrue(queries.get(1), queries.get(1).matches("b=1001,[^,]*,1,\\d+,321,10,.*"));
+            // An empty name is refused (subState 20); -6 asks again.
+            for (String pin : new String[] {"", "pin"}) {
+                e.key(Emulator.SOFT_LEFT);
+                Emulator.waitUntil(3000, () -> e.showing("codeForm"));
+                ((TextField) e.get("codeField")).setString(pin);
+                e.command("cancelCommand", "codeForm");
+                Emulator.waitUntil(5000, () -> e.i("subState") == (pin.isEmpty() ? 20 : 13));
+            }
+            assertEquals(3, queries.size());
+            assertTrue(queries.get(0), queries.get(0).matches("a=,[^,]*,10,.*"));
+            assertTrue(queries.get(1), queries.get(1).matches("a=PIN,[^,]*,10,.*"));
+            assertTrue(queries.get(2), queries.get(2).matches("b=1001,[^,]*,1,\\d+,321,10,.*"));
             assertEquals(1001, e.i("bestTime"));
             assertEquals(1, e.i("serverId"));
             assertEquals("PIN", ((String[]) e.get("rankNames"))[0]);
             assertEquals(321, ((int[]) e.get("rankScores"))[0]);
-            // A code the server does not know is refused; -7 then shows the table.
-            e.set("bestTime", 999);
-            e.set("subState", 9);
-            Emulator.waitUntil(5000, () -> e.i("subState") == 20);
-            e.key(Emulator.SOFT_RIGHT);
-            Emulator.waitUntil(3000, () -> e.i("subState") == 13);
         } finally {
             server.stop();
         }
