@@ -6842,32 +6842,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			
 			if (response != null) {
-				// fields are separated by '|': the third one is the rank, then five name/score pairs
-				int fieldStart = 0;
-				int rankStart = 0;
-				String field = null;
-				fieldStart = response.indexOf("|", 0) + 1;
-				rankStart = response.indexOf("|", fieldStart) + 1;
-				field = response.substring(rankStart, response.indexOf("|", rankStart));
-				serverId = Integer.parseInt(field);
-				fieldStart = rankStart + field.length() + 1;
+				try {
+					// fields are separated by '|': the third one is the rank, then five name/score pairs;
+					// a reply without them counts as a failure (subState 11)
+					int fieldStart = 0;
+					int rankStart = 0;
+					String field = null;
+					fieldStart = response.indexOf("|", 0) + 1;
+					rankStart = response.indexOf("|", fieldStart) + 1;
+					field = response.substring(rankStart, response.indexOf("|", rankStart));
+					serverId = Integer.parseInt(field);
+					fieldStart = rankStart + field.length() + 1;
 				
-				for (int entry = 0; entry < 5; entry++) {
-					field = response.substring(fieldStart, response.indexOf("|", fieldStart));
-					rankNames[entry] = field;
-					fieldStart += field.length() + 1;
-					field = response.substring(fieldStart, response.indexOf("|", fieldStart));
+					for (int entry = 0; entry < 5; entry++) {
+						field = response.substring(fieldStart, response.indexOf("|", fieldStart));
+						rankNames[entry] = field;
+						fieldStart += field.length() + 1;
+						field = response.substring(fieldStart, response.indexOf("|", fieldStart));
 					
-					try {
-						rankScores[entry] = Integer.parseInt(field);
-					} catch (Exception e1) {
-						rankScores[entry] = -1;
+						try {
+							rankScores[entry] = Integer.parseInt(field);
+						} catch (Exception e1) {
+							rankScores[entry] = -1;
+						}
+					
+						fieldStart += field.length() + 1;
 					}
-					
-					fieldStart += field.length() + 1;
-				}
 	
-				subState = 12;
+					subState = 12;
+				} catch (Exception e0) {
+					subState = 11;
+				}
 			} else {
 				subState = 11;
 			}

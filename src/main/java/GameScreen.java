@@ -4933,28 +4933,33 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         + LadyKillerMIDP.mmm.getAppProperty("MIDlet-Version") + "," + cycles);
             } catch (Exception e) { }
             if (response != null && response.length() > 0) {
-                // Reply fields are split by '|': two skipped fields, the rank, then five
-                // name|value pairs. A value that is not a number becomes -1.
-                int first = response.indexOf("|", 0);
-                int second = response.indexOf("|", first + 1);
-                int start = second + 1;
-                int end = response.indexOf("|", start);
-                rankPosition = Integer.parseInt(response.substring(start, end));
-                int pos = end + 1;
-                for (int i = 0; i < 5; i++) {
-                    int separator = response.indexOf("|", pos);
-                    highScoreNames[i] = response.substring(pos, separator);
-                    int valueStart = separator + 1;
-                    int valueEnd = response.indexOf("|", valueStart);
-                    String value = response.substring(valueStart, valueEnd);
-                    try {
-                        highScoreValues[i] = Integer.parseInt(value);
-                    } catch (Exception e) {
-                        highScoreValues[i] = -1;
+                try {
+                    // Reply fields are split by '|': two skipped fields, the rank, then five
+                    // name|value pairs. A value that is not a number becomes -1, and a reply
+                    // without these fields counts as a failure (subState 11).
+                    int first = response.indexOf("|", 0);
+                    int second = response.indexOf("|", first + 1);
+                    int start = second + 1;
+                    int end = response.indexOf("|", start);
+                    rankPosition = Integer.parseInt(response.substring(start, end));
+                    int pos = end + 1;
+                    for (int i = 0; i < 5; i++) {
+                        int separator = response.indexOf("|", pos);
+                        highScoreNames[i] = response.substring(pos, separator);
+                        int valueStart = separator + 1;
+                        int valueEnd = response.indexOf("|", valueStart);
+                        String value = response.substring(valueStart, valueEnd);
+                        try {
+                            highScoreValues[i] = Integer.parseInt(value);
+                        } catch (Exception e) {
+                            highScoreValues[i] = -1;
+                        }
+                        pos = valueEnd + 1;
                     }
-                    pos = valueEnd + 1;
+                    subState = 12;
+                } catch (Exception e) {
+                    subState = 11;
                 }
-                subState = 12;
             } else {
                 subState = 11;
             }

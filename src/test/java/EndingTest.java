@@ -169,9 +169,17 @@ public class EndingTest {
     }
 
     @Test
-    public void endingRefusesAnEmptyNameThenSubmitsThroughPinAndShowsTheTable() throws Exception {
+    public void endingRefusesAnEmptyNameFailsOnAnErrorPageThenSubmitsThroughPinAndShowsTheTable() throws Exception {
         e.set("serverCode", 0);
-        ScoreServer server = new ScoreServer();
+        int[] scoresSent = {0};
+        ScoreServer server = new ScoreServer() {
+            @Override
+            public synchronized String reply(String query) {
+                // The first score sent gets an error page instead of the table.
+                if (query.startsWith("b=") && scoresSent[0]++ == 0) return "<html>Service unavailable</html>";
+                return super.reply(query);
+            }
+        };
         server.start(port());
         try {
             toSubmitQuestion();
@@ -181,7 +189,10 @@ public class EndingTest {
             assertEquals(0, e.i("serverCode"));
             e.key(Emulator.SOFT_LEFT);
             answerPin("ann lee");
+            Emulator.waitUntil(5000, () -> e.i("subState") == 11);
+            e.key(Emulator.SOFT_LEFT);
             Emulator.waitUntil(5000, () -> e.i("subState") == 13);
+            assertEquals(2, scoresSent[0]);
             assertEquals(1001, e.i("serverCode"));
             byte[] saved = (byte[]) e.get("recordBuffer");
             assertEquals(10, saved[65]);

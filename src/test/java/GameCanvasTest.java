@@ -195,7 +195,8 @@ public class GameCanvasTest {
             @Override
             public synchronized String reply(String query) {
                 queries.add(query);
-                return super.reply(query);
+                // The first score sent gets an error page instead of the table.
+                return queries.size() == 3 ? "<html>Service unavailable</html>" : super.reply(query);
             }
         };
         server.start(18765);
@@ -213,9 +214,13 @@ public class GameCanvasTest {
                 Emulator.waitUntil(3000, () -> e.showing("codeForm"));
                 ((TextField) e.get("codeField")).setString(pin);
                 e.command("cancelCommand", "codeForm");
-                Emulator.waitUntil(5000, () -> e.i("subState") == (pin.isEmpty() ? 20 : 13));
+                Emulator.waitUntil(5000, () -> e.i("subState") == (pin.isEmpty() ? 20 : 11));
             }
-            assertEquals(3, queries.size());
+            // After the error page (a failure), -6 sends the score again.
+            e.key(Emulator.SOFT_LEFT);
+            Emulator.waitUntil(5000, () -> e.i("subState") == 13);
+            assertEquals(4, queries.size());
+            assertEquals(queries.get(2), queries.get(3));
             assertTrue(queries.get(0), queries.get(0).matches("a=,[^,]*,10,.*"));
             assertTrue(queries.get(1), queries.get(1).matches("a=PIN,[^,]*,10,.*"));
             assertTrue(queries.get(2), queries.get(2).matches("b=1001,[^,]*,1,\\d+,321,10,.*"));
