@@ -727,6 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             closeStore(recordStore);
         } catch (Exception e) {
+            closeStore(recordStore);
         }
         
         // A saved screen of 0 is replaced by the screen stored in previousScreen.

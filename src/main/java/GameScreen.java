@@ -686,7 +686,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 }
             }
             closeStore(recordStore);
-        } catch (Exception e) { }
+        } catch (Exception e) { closeStore(recordStore); }
         // A mode of 0 is only ever transient (inside setMode and while the info panel is open), so
         // return to the mode that was active before.
         if (currentMode == 0) setMode(previousMode, true);

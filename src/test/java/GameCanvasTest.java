@@ -109,7 +109,12 @@ public class GameCanvasTest {
 
     @Test
     public void startNewGameSaveWithSoftRightAndContinue() throws Exception {
+        // Over a save whose name record is cut short: it fails to load, and the new game still saves.
         Emulator.clearSaves();
+        toMenu(start());
+        RecordStore old = RecordStore.openRecordStore("LK10605", false);
+        old.setRecord(2, new byte[] {0, 9}, 0, 2);
+        old.closeRecordStore();
         Emulator e = start();
         assertSame(e.game, e.canvas().getClass());
         toMenu(e);

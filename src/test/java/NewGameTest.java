@@ -6,7 +6,15 @@ public class NewGameTest {
 
     @Test
     public void newGameSetsTheChosenTypeDayOneAndSaves() throws Exception {
-        Emulator e = Emulator.startNewGame("Tom", 1);
+        // Over a save whose name record is cut short: it fails to load, and the new game still saves.
+        Emulator.clearSaves();
+        Emulator.start().toMenu();
+        javax.microedition.rms.RecordStore old = javax.microedition.rms.RecordStore.openRecordStore("LK10605", false);
+        old.setRecord(2, new byte[] {0, 9}, 0, 2);
+        old.closeRecordStore();
+        Emulator e = Emulator.start();
+        e.toMenu();
+        e.newGame("Tom", 1);
         assertEquals(5, e.i("power"));
         assertEquals(20, e.i("wisdom"));
         assertEquals(35, e.i("romance"));
