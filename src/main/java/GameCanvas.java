@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawTextPage(graphics, 2);
                 if (currentEntry > sectionEnd[sectionIndex]) {
                     // higher attackValue lowers the chance of losing the items
-                    if (randomInt(60 - (attackValue >> 1)) < 10) {
+                    if (attackValue > 119 || randomInt(60 - (attackValue >> 1)) < 10) {
                         sectionIndex = 62;
                         hasKey = false;
                         bonusUnlocked = false;
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The chance of section 65 is 20 / (60 - (bonusA + bonusB) / 4). A sum of 0
                     // gives 1 in 3 and 80 gives 1 in 2. At 160 or more the bound is 20 or less, so
                     // 65 is always picked.
-                    if (randomInt(60 - ((bonusA + bonusB) >> 2)) < 20) {
+                    if (bonusA + bonusB > 239 || randomInt(60 - ((bonusA + bonusB) >> 2)) < 20) {
                         sectionIndex = 65;
                         hasKey = false;
                         bonusUnlocked = false;

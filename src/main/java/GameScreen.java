@@ -3882,9 +3882,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             drawTextScroll(gfx, 2);
             if (lineIndex > sectionEnds[sectionIndex]) {
                 // Section 62 plays when randomBelow(60 - power/2) is under 10; for example, power
-                // 40 gives 10 in 40, or 25%. That section also clears hasSpecialNeck and
-                // hasBlackKey.
-                if (randomBelow(60 - (power >> 1)) < 10) {
+                // 40 gives 10 in 40, or 25%; from power 100 on it always plays. That section also
+                // clears hasSpecialNeck and hasBlackKey.
+                if (power > 119 || randomBelow(60 - (power >> 1)) < 10) {
                     sectionIndex = 62;
                     hasSpecialNeck = false;
                     hasBlackKey = false;
@@ -4076,9 +4076,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             drawTextScroll(gfx, 2);
             if (lineIndex > sectionEnds[sectionIndex]) {
                 // Section 65 plays when randomBelow(60 - (wisdom + romance)/4) is under 20; wisdom
-                // 40 and romance 40 give 20 in 40. Otherwise 20 gold (not below 0) and 50 energy
-                // are lost, plus 50 more energy after the text.
-                if (randomBelow(60 - (wisdom + romance >> 2)) < 20) {
+                // 40 and romance 40 give 20 in 40; from a sum of 160 on it always plays. Otherwise
+                // 20 gold (not below 0) and 50 energy are lost, plus 50 more energy after the text.
+                if (wisdom + romance > 239 || randomBelow(60 - (wisdom + romance >> 2)) < 20) {
                     sectionIndex = 65;
                     hasSpecialNeck = false;
                     hasBlackKey = false;

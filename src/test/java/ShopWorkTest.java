@@ -88,9 +88,12 @@ public class ShopWorkTest extends Play {
         entry(38);
         assertEquals(163, sec());
         read();
-        // randomBelow(60 - power/2) below 10 wins (section 62, the key is gone), else section 63
-        for (int[] c : new int[][] {{30, 63}, {0, 62}}) {
+        // Power 120 always wins; otherwise randomBelow(60 - power/2) below 10 wins (section 62, the
+        // key is gone), else section 63
+        for (int[] c : new int[][] {{30, 62, 120}, {30, 63, power}, {0, 62, power}}) {
             fix(c[0]);
+            e.set("power", c[2]);
+            e.set("hasBlackKey", true);
             e.set("energy", 100);
             entry(38);
             assertEquals(38, e.i("currentMode"));
