@@ -1553,7 +1553,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int length = raw.length();
       StringBuffer result = new StringBuffer(length);
       int index = 0;
-      byte[] bytes = raw.getBytes();
+      byte[] bytes = new byte[length];
+      for (int i = 0; i < length; i++) {
+         bytes[i] = (byte) raw.charAt(i);
+      }
 
       while(index < length) {
          int code;

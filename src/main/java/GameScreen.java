@@ -1210,7 +1210,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int len = str.length();
         StringBuffer buf = new StringBuffer(len);
         int i = 0;
-        byte[] bytes = str.getBytes();
+        byte[] bytes = new byte[len];
+        for (int k = 0; k < len; ++k) bytes[k] = (byte)str.charAt(k);
         while (i < len) {
             int c;
             switch ((c = bytes[i] & 0xFF) >> 4) {
