@@ -1859,7 +1859,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // and afterwards the clip goes back to the full 176x220 screen.
       if (lines > 7) {
          lines = 7;
-      } else if (lines < 10) {
+      }
+      if (lines < 10) {
          g.setClip(0, y + 1, 176, lines * 16);
       }
 
