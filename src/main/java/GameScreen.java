@@ -1166,8 +1166,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 1:
             try {
                 if (resourceStream != null) {
-                    // 35 is '#'. It is consumed here, so mode 2 starts inside that header line
-                    // with isCommentLine set, and section 0 keeps its default start of 0.
+                    // 35 is '#'. It ends the strings and is consumed here, so mode 2 starts inside
+                    // that line with isCommentLine set, and the next '#' opens section 0.
                     while ((readChar = resourceStream.read()) != -1 && readChar != 35 && lineNumber < 150) {
                         if ((char)readChar == '\n') {
                             strings[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
