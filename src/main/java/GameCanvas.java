@@ -316,9 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         InputStream is = null;
         try {
             if (musicId == 4) {
-                is = LadyKillerMIDP.mmm.getClass().getResourceAsStream("/1.mid");
+                is = LadyKillerMIDP.midlet.getClass().getResourceAsStream("/1.mid");
             } else {
-                is = LadyKillerMIDP.mmm.getClass().getResourceAsStream(musicFiles[musicId] + ".mid");
+                is = LadyKillerMIDP.midlet.getClass().getResourceAsStream(musicFiles[musicId] + ".mid");
             }
             // Any failure leaves this slot null, and playMusic skips null slots.
             players[musicId] = Manager.createPlayer(is, "audio/midi");
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public GameCanvas() {
-        Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+        Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
         startThread();
         setFullScreenMode(true);
     }
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Thread thread = Thread.currentThread();
         while (thread == gameThread) {
             long startTime = System.currentTimeMillis();
-            Displayable current = Display.getDisplay(LadyKillerMIDP.mmm).getCurrent();
+            Displayable current = Display.getDisplay(LadyKillerMIDP.midlet).getCurrent();
             if (current == this && current.isShown()) {
                 // Game time runs only in state 5 and outside scenes 39 to 41. A unit passes after
                 // 126 ticks, about 10 s at the 80 ms frame budget.
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     contactServer(1);
                 } else if (endingVariant == 10) {
                     endingVariant = 0;
-                    LadyKillerMIDP.mmm.exitRequested();
+                    LadyKillerMIDP.midlet.exitRequested();
                 }
                 repaint();
                 // serviceRepaints blocks until paint has run, so the game logic in paint runs once
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Cancel keeps the previous enteredCode. Accepted input is stored upper-cased.
                 enteredCode = codeField.getString().toUpperCase();
             }
-            Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+            Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
             subState = 7;
             // Clearing key state keeps the key that confirmed the form from acting on the canvas.
             lastKey = 0;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentEntry = sectionStart[sectionIndex];
             wrapText(scriptLines[currentEntry]);
             subState = 4;
-            Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+            Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
             startThread();
             playMusic(currentMusic);
             lastKey = 0;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (displayable == form) {
             if (command == backCommand) {
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
                 startThread();
                 playMusic(currentMusic);
                 lastKey = 0;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     wrapText(labelTexts[9 + randomInt(2)]);
                     subState = 1;
                 }
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
                 // shorten the typed address to what fits in 150 pixels
                 int length = inputField.getString().length();
                 StringBuffer buffer = new StringBuffer();
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Stage 0 reads only labelTexts[0] and leaves the stream open for the later stages.
             case 0:
                 try {
-                    dataStream = LadyKillerMIDP.mmm.getClass().getResourceAsStream("/t.t");
+                    dataStream = LadyKillerMIDP.midlet.getClass().getResourceAsStream("/t.t");
                     if (dataStream != null) {
                         // lineCounter, lineBuffer and currentByte persist between calls, so each stage
                         // resumes where the last one stopped.
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 stopMusic();
                 stopThread();
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(mainForm);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(mainForm);
             }
         } else
         if(subState == 4)
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // Music and the thread are stopped before the form replaces this canvas on the display.
           stopMusic();
           stopThread();
-          Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(form);
+          Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(form);
         } else {
           dirty=true;
           tickCounter=0;
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (tickCounter==0){
           stopMusic();
           stopThread();
-          Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(form);
+          Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(form);
         } else {
           String text="";
           if (collectedTokens[70+tickCounter]==1){
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (bestTime == 0) {
 					stopMusic();
 					stopThread();
-					Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(codeForm);
+					Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(codeForm);
 					return;
 				}
 				
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (mode == 0) {
 			try {
 				url = new StringBuffer().append(labelTexts[1]).append("?a=").append(encodeName(enteredCode)).append(",").append(labelTexts[0]).append(",")
-						.append(10).append(",").append(((MIDlet) LadyKillerMIDP.mmm).getAppProperty("MIDlet-Version")).toString();
+						.append(10).append(",").append(((MIDlet) LadyKillerMIDP.midlet).getAppProperty("MIDlet-Version")).toString();
 				response = fetchUrl(url);
 			} catch (Exception e0) {
 				
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try {
 				url = new StringBuffer().append(labelTexts[1]).append("?b=").append(bestTime).append(",").append(labelTexts[0]).append(",")
 						.append(level).append(",").append(bonusScore).append(",").append(hits).append(",").append(10).append(",")
-						.append(((MIDlet) LadyKillerMIDP.mmm).getAppProperty("MIDlet-Version")).append(",").append(bonus).toString();
+						.append(((MIDlet) LadyKillerMIDP.midlet).getAppProperty("MIDlet-Version")).append(",").append(bonus).toString();
 				response = fetchUrl(url);
 			} catch (Exception e0) {
 				

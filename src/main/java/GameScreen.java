@@ -30,13 +30,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class GameScreen extends FullCanvas implements Runnable, CommandListener {
 
-    public static Sprite cursorSprite;   // /c.p — selection cursor
-    public static Sprite pieceSprite;    // /p.p — inventory items
-    public static Sprite charSprite;     // /z.p — sleep animation
-    public static Image healthBarImage;  // /u.p — energy bar frame
-    public static Image bannerImage;     // /a.p — scrolling banner strip
-    public static Image sideImage;       // /t.p — mood meter
-    public static Image extraImage;      // /pusa.png — floating picture
+    public static Sprite cursorSprite;    // /c.p — selection cursor
+    public static Sprite itemSprite;      // /p.p — inventory items
+    public static Sprite sleepSprite;     // /z.p — sleep animation
+    public static Image energyBarImage;   // /u.p — energy bar frame
+    public static Image bannerImage;      // /a.p — scrolling banner strip
+    public static Image moodMeterImage;   // /t.p — mood meter
+    public static Image photoImage;       // /pusa.png — floating picture
 
     public static Random random = new Random();
     public static volatile Thread thread = null;
@@ -92,12 +92,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     public static int currentImageIndex = 0;
     public static Image currentImage;
-    public static int seconds = 0;
+    public static int playTime = 0;
     public static int frameTicks = 0;
-    public static int cycles = 0;
+    public static int gamesStarted = 0;
     public static int serverCode = 0;
 
-    public static Form inputForm;
+    public static Form urlForm;
     public static TextField urlField;
     public static Command backCommand;
     public static Command okCommand;
@@ -171,8 +171,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static boolean bonusUsed = false;
     public static int complimentCount = 0;
     public static int drinkCount = 0;
-    public static boolean visitedMenuExit = false;
-    public static int bodyState = 0;
+    public static boolean dateBonusUsed = false;
+    public static int mood = 0;
     public static String characterName;
     public static String pinCode;
     public static int characterType = 0;
@@ -198,9 +198,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     /**
      * Indexed by browser subState minus 2, that is, itemTimer slots 0 to 2.
      */
-    public static final int[] repairCosts = {99, 200, 400};
+    public static final int[] orderCosts = {99, 200, 400};
     /**
-     * Indexed by weekdayItems[3], which stays within 0 to 4.
+     * Indexed by itemCounts[3], which stays within 0 to 4.
      */
     public static final int[] bribeCosts = {400, 800, 1200, 1700, 2500};
 
@@ -217,16 +217,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Runs 1 to 12 and steps on when dayOfMonth passes a month's length in the sleep scene. The
      * status line shows it after dayOfMonth.
      */
-    public static int hoursPlayed = 0;
+    public static int month = 0;
     public static int energy = 0;
-    public static int wantedLevel = 0;
+    public static int score = 0;
     public static int neglectDays = 0;
     public static int scandalLevel = 0;
     /**
      * Item counts by item number. Slot 3 is instead a level from 0 to 4: it is skipped in every
      * item list and picks texts, images and costs.
      */
-    public static int[] weekdayItems = new int[7];
+    public static int[] itemCounts = new int[7];
     /**
      * Days left until an ordered item arrives; -1 marks an arrival not yet reported by ^5. Slot 3
      * is set to 1 by a paid appointment and cleared once daysPlayed passes appointmentDay.
@@ -234,7 +234,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int[] itemTimer = new int[4];
     /**
      * Indexed by item number. This is the score for giving the item on a study date, and a quarter
-     * of it raises bodyState on a date. Entries 4 to 6 match the shop prices.
+     * of it raises mood on a date. Entries 4 to 6 match the shop prices.
      */
     public static int[] itemPrices = {40, 60, 80, 0, 15, 20, 10};
 
@@ -256,9 +256,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int readChar;
     public static int lineNumber;
     public static StringBuffer lineBuffer;
-    public static int currentSectionIndex;
+    public static int sectionCount;
     public static boolean isCommentLine;
-    public static boolean inLineNumber;
+    public static boolean lineFlagRead;
     public static int bobOffset;
     /**
      * Set during paint and served by the run loop before the next repaint: 1 and 2 contact the
@@ -294,32 +294,32 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int bannerScrollX = 44;
 
     // Renders a fixed-point fractal background into currentImage and reloads the shared sprites.
-    private static void renderFractalSprite(int variant) {
-        // baseW and baseH over 100 give the centre of the fractal view. Each variant looks at a
+    private static void renderFractalBackground(int variant) {
+        // viewX and viewY over 100 give the centre of the fractal view. Each variant looks at a
         // different spot and has its own colour formula below.
-        int baseW = 0, baseH = 0;
-        if (variant == 0)       { baseW = 197; baseH = 280; }
+        int viewX = 0, viewY = 0;
+        if (variant == 0)       { viewX = 197; viewY = 280; }
         else if (variant == 1 || variant == 6) {
-                                  baseW = 175; baseH = 275; }
-        else if (variant == 2)  { baseW = 66;  baseH = 206; }
-        else if (variant == 3)  { baseW = 178; baseH = 117; }
-        else if (variant == 4)  { baseW = 189; baseH = 107; }
-        else if (variant == 5)  { baseW = 98;  baseH = 228; }
-        else                      sideImage = null;
+                                  viewX = 175; viewY = 275; }
+        else if (variant == 2)  { viewX = 66;  viewY = 206; }
+        else if (variant == 3)  { viewX = 178; viewY = 117; }
+        else if (variant == 4)  { viewX = 189; viewY = 107; }
+        else if (variant == 5)  { viewX = 98;  viewY = 228; }
+        else                      moodMeterImage = null;
 
         // Drop every large image first, so the new 128x128 render and the reloaded sprites do not
         // have to fit in memory beside the old ones. The sprites are loaded again at the end.
         directGraphics = null; currentImage = null; cursorSprite = null;
-        pieceSprite = null; charSprite = null; bannerImage = null;
-        healthBarImage = null; panelImage = null; panelGraphics = null;
+        itemSprite = null; sleepSprite = null; bannerImage = null;
+        energyBarImage = null; panelImage = null; panelGraphics = null;
         System.gc();
 
         currentImage = Image.createImage(128, 128);
         directGraphics = DirectUtils.getDirectGraphics(currentImage.getGraphics());
-        // Fixed point with 12 fraction bits, so 4096 means 1.0. For example, baseW 197 gives
+        // Fixed point with 12 fraction bits, so 4096 means 1.0. For example, viewX 197 gives
         // 197*4096/100 = 8069, which is about 1.97.
-        fractalCenterX = (baseW << 12) / 100;
-        fractalCenterY = (baseH << 12) / 100;
+        fractalCenterX = (viewX << 12) / 100;
+        fractalCenterY = (viewY << 12) / 100;
 
         for (int y = 0; y < 64; y++) {
             int line = y << 1;
@@ -379,28 +379,28 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // The overlay from imagePaths[11] or [10] is drawn onto the render. Variant 6 places it 6
         // px higher.
         if (variant == 6) {
-            sideImage = loadImage(imagePaths[11]);
+            moodMeterImage = loadImage(imagePaths[11]);
         } else {
-            sideImage = loadImage(imagePaths[10]);
+            moodMeterImage = loadImage(imagePaths[10]);
         }
         if (variant == 6) {
-            directGraphics.drawImage(sideImage, 0, 36, 0, 0);
+            directGraphics.drawImage(moodMeterImage, 0, 36, 0, 0);
         } else {
-            directGraphics.drawImage(sideImage, 0, 42, 0, 0);
+            directGraphics.drawImage(moodMeterImage, 0, 42, 0, 0);
         }
         // The overlay is only needed for this one draw, so it is released before the sprites are
         // reloaded.
-        sideImage = null;
+        moodMeterImage = null;
         System.gc();
 
         // Reloads everything released at the top, with the same paths and sizes that the setup
         // steps use.
-        sideImage = loadImage("/t.p");
+        moodMeterImage = loadImage("/t.p");
         cursorSprite = new Sprite("/c.p", 16, 16);
-        pieceSprite = new Sprite("/p.p", 16, 16);
-        charSprite = new Sprite("/z.p", 16, 16);
+        itemSprite = new Sprite("/p.p", 16, 16);
+        sleepSprite = new Sprite("/z.p", 16, 16);
         bannerImage = loadImage("/a.p");
-        healthBarImage = loadImage("/u.p");
+        energyBarImage = loadImage("/u.p");
         panelImage = Image.createImage(122, 77);
         panelGraphics = panelImage.getGraphics();
         panelGraphics.setFont(font);
@@ -426,7 +426,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Makes this canvas the current display and starts the game loop.
      */
     public GameScreen() {
-        Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+        Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
         startThread();
     }
 
@@ -438,13 +438,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     private static void loadSceneImage(int idx) {
         if (idx != currentImageIndex || currentImage == null) {
             if (idx == 11) {
-                renderFractalSprite(6);
+                renderFractalBackground(6);
             } else if (idx == 10) {
-                renderFractalSprite(0);
+                renderFractalBackground(0);
             } else if (idx == 12 || idx == 13 || idx == 14 || idx == 15 || idx == 16) {
-                // All of 12 to 16 use variant 1 + weekdayItems[3], so that level picks the look,
+                // All of 12 to 16 use variant 1 + itemCounts[3], so that level picks the look,
                 // not idx itself.
-                renderFractalSprite(1 + weekdayItems[3]);
+                renderFractalBackground(1 + itemCounts[3]);
             } else {
                 // Release the old image before allocating the new one, to keep peak memory down.
                 directGraphics = null;
@@ -514,11 +514,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             System.gc();
             break;
         case 12:
-            pieceSprite = new Sprite("/p.p", 16, 16);
+            itemSprite = new Sprite("/p.p", 16, 16);
             System.gc();
             break;
         case 13:
-            charSprite = new Sprite("/z.p", 16, 16);
+            sleepSprite = new Sprite("/z.p", 16, 16);
             System.gc();
             break;
         case 14:
@@ -526,11 +526,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             System.gc();
             break;
         case 15:
-            healthBarImage = loadImage("/u.p");
+            energyBarImage = loadImage("/u.p");
             System.gc();
             break;
         case 16:
-            sideImage = loadImage("/t.p");
+            moodMeterImage = loadImage("/t.p");
             System.gc();
             break;
         case 17:
@@ -541,13 +541,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // forms apart by their Displayable.
             backCommand = new Command(strings[4], Command.BACK, 1);
             okCommand = new Command(strings[3], Command.OK, 1);
-            inputForm = new Form("");
+            urlForm = new Form("");
             // The URL field holds at most 28 characters.
             urlField = new TextField(null, urlText, 28, TextField.ANY);
-            inputForm.append(urlField);
-            inputForm.addCommand(okCommand);
-            inputForm.addCommand(backCommand);
-            inputForm.setCommandListener(this);
+            urlForm.append(urlField);
+            urlForm.addCommand(okCommand);
+            urlForm.addCommand(backCommand);
+            urlForm.setCommandListener(this);
             System.gc();
             nameForm = new Form("");
             nameField = new TextField(null, strings[66], 14, TextField.ANY);
@@ -639,7 +639,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // Fresh store: first write a default buffer with music on, then a placeholder name, in
             // that order so they get IDs 1 and 2. Then apply the default stats.
             if (recordStore.getNumRecords() == 0) {
-                recordBuffer[0] = 1; seconds = 0; cycles = 0;
+                recordBuffer[0] = 1; playTime = 0; gamesStarted = 0;
                 recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
                 { ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                   DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
@@ -658,24 +658,24 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 power = recordBuffer[6]; wisdom = recordBuffer[7]; romance = recordBuffer[8];
                 // Values are split into hundreds and units: bytes 12 and 34 give 1234.
                 gold = recordBuffer[9]*100 + recordBuffer[10]; daysPlayed = recordBuffer[11]*100 + recordBuffer[12];
-                dayOfMonth = recordBuffer[13]; hoursPlayed = recordBuffer[14]; energy = recordBuffer[15];
-                wantedLevel = recordBuffer[16]*100 + recordBuffer[17]; neglectDays = recordBuffer[18]; scandalLevel = recordBuffer[19];
-                for (int i = 0; i < 7; ++i) weekdayItems[i] = recordBuffer[20+i];
+                dayOfMonth = recordBuffer[13]; month = recordBuffer[14]; energy = recordBuffer[15];
+                score = recordBuffer[16]*100 + recordBuffer[17]; neglectDays = recordBuffer[18]; scandalLevel = recordBuffer[19];
+                for (int i = 0; i < 7; ++i) itemCounts[i] = recordBuffer[20+i];
                 for (int i = 0; i < 4; ++i) itemTimer[i] = recordBuffer[27+i];
                 appointmentDay = recordBuffer[31]*100 + recordBuffer[32]; previousMode = recordBuffer[33];
                 nextBlock = recordBuffer[34]*100 + recordBuffer[35]; talkCount = recordBuffer[36];
                 bonusUsed = recordBuffer[37] == 1; complimentCount = recordBuffer[38]; drinkCount = recordBuffer[39];
-                visitedMenuExit = recordBuffer[40] == 1; characterType = recordBuffer[41]; currentImageIndex = recordBuffer[42];
+                dateBonusUsed = recordBuffer[40] == 1; characterType = recordBuffer[41]; currentImageIndex = recordBuffer[42];
                 hasSpecialNeck = recordBuffer[44] == 1; hasBlackKey = recordBuffer[45] == 1; hasGoldShoes = recordBuffer[46] == 1;
-                hasCarbonCable = recordBuffer[47] == 1; hasDiamondDrill = recordBuffer[48] == 1; bodyState = recordBuffer[49];
+                hasCarbonCable = recordBuffer[47] == 1; hasDiamondDrill = recordBuffer[48] == 1; mood = recordBuffer[49];
                 itemGiven = recordBuffer[50] == 1;
                 sectionIndex = recordBuffer[51]*100 + recordBuffer[52];
                 scrollOffset = recordBuffer[53]; lineCount = recordBuffer[54]; visibleLines = recordBuffer[55];
                 lineRemainder = recordBuffer[56]; lineStep = recordBuffer[57];
                 lineIndex = recordBuffer[58]*100 + recordBuffer[59]; wipeRadius = recordBuffer[60];
                 // Three bytes in base 100: 5, 43 and 21 give 54321.
-                seconds = recordBuffer[61]*10000 + recordBuffer[62]*100 + recordBuffer[63];
-                cycles = recordBuffer[64]; serverCode = recordBuffer[65]*100 + recordBuffer[66];
+                playTime = recordBuffer[61]*10000 + recordBuffer[62]*100 + recordBuffer[63];
+                gamesStarted = recordBuffer[64]; serverCode = recordBuffer[65]*100 + recordBuffer[66];
                 for (int i = 0; i < 4; ++i) recentTopics[i] = recordBuffer[67+i];
                 if (restoreState) {
                     // A choice list saved in the middle of a question is rebuilt as a list. The
@@ -693,7 +693,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // The weekday name comes from strings[67] onward: day 1 and day 8 both use strings[67].
         // Only mode 12 gets the date here; the other modes get their status text from setMode.
         if (currentMode == 12)
-            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + hoursPlayed + ".";
+            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + month + ".";
         else
             statusText = "";
     }
@@ -709,27 +709,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // Hundreds first, then the rest: 250 gives 2 and 50. Split values stay intact up to 12799.
         recordBuffer[9] = (byte)(gold/100); recordBuffer[10] = (byte)(gold-recordBuffer[9]*100);
         recordBuffer[11] = (byte)(daysPlayed/100); recordBuffer[12] = (byte)(daysPlayed-recordBuffer[11]*100);
-        recordBuffer[13] = (byte)dayOfMonth; recordBuffer[14] = (byte)hoursPlayed; recordBuffer[15] = (byte)energy;
-        recordBuffer[16] = (byte)(wantedLevel/100); recordBuffer[17] = (byte)(wantedLevel-recordBuffer[16]*100);
+        recordBuffer[13] = (byte)dayOfMonth; recordBuffer[14] = (byte)month; recordBuffer[15] = (byte)energy;
+        recordBuffer[16] = (byte)(score/100); recordBuffer[17] = (byte)(score-recordBuffer[16]*100);
         recordBuffer[18] = (byte)neglectDays; recordBuffer[19] = (byte)scandalLevel;
-        for (int i = 0; i < 7; ++i) recordBuffer[20+i] = (byte)weekdayItems[i];
+        for (int i = 0; i < 7; ++i) recordBuffer[20+i] = (byte)itemCounts[i];
         for (int i = 0; i < 4; ++i) recordBuffer[27+i] = (byte)itemTimer[i];
         recordBuffer[31] = (byte)(appointmentDay/100); recordBuffer[32] = (byte)(appointmentDay-recordBuffer[31]*100);
         recordBuffer[33] = (byte)previousMode;
         recordBuffer[34] = (byte)(nextBlock/100); recordBuffer[35] = (byte)(nextBlock-recordBuffer[34]*100);
         recordBuffer[36] = (byte)talkCount; recordBuffer[37] = (byte)(bonusUsed ? 1 : 0); recordBuffer[38] = (byte)complimentCount; recordBuffer[39] = (byte)drinkCount;
-        recordBuffer[40] = (byte)(visitedMenuExit ? 1 : 0); recordBuffer[41] = (byte)characterType; recordBuffer[42] = (byte)currentImageIndex;
+        recordBuffer[40] = (byte)(dateBonusUsed ? 1 : 0); recordBuffer[41] = (byte)characterType; recordBuffer[42] = (byte)currentImageIndex;
         recordBuffer[44] = (byte)(hasSpecialNeck ? 1 : 0); recordBuffer[45] = (byte)(hasBlackKey ? 1 : 0);
         recordBuffer[46] = (byte)(hasGoldShoes ? 1 : 0); recordBuffer[47] = (byte)(hasCarbonCable ? 1 : 0);
-        recordBuffer[48] = (byte)(hasDiamondDrill ? 1 : 0); recordBuffer[49] = (byte)bodyState; recordBuffer[50] = (byte)(itemGiven ? 1 : 0);
+        recordBuffer[48] = (byte)(hasDiamondDrill ? 1 : 0); recordBuffer[49] = (byte)mood; recordBuffer[50] = (byte)(itemGiven ? 1 : 0);
         recordBuffer[51] = (byte)(sectionIndex/100); recordBuffer[52] = (byte)(sectionIndex-recordBuffer[51]*100);
         recordBuffer[53] = (byte)scrollOffset; recordBuffer[54] = (byte)lineCount; recordBuffer[55] = (byte)visibleLines;
         recordBuffer[56] = (byte)lineRemainder; recordBuffer[57] = (byte)lineStep;
         recordBuffer[58] = (byte)(lineIndex/100); recordBuffer[59] = (byte)(lineIndex-recordBuffer[58]*100);
         recordBuffer[60] = (byte)wipeRadius;
-        recordBuffer[61] = (byte)(seconds/10000); recordBuffer[62] = (byte)((seconds-recordBuffer[61]*10000)/100);
-        recordBuffer[63] = (byte)(seconds-recordBuffer[61]*10000-recordBuffer[62]*100);
-        recordBuffer[64] = (byte)cycles; recordBuffer[65] = (byte)(serverCode/100); recordBuffer[66] = (byte)(serverCode-recordBuffer[65]*100);
+        recordBuffer[61] = (byte)(playTime/10000); recordBuffer[62] = (byte)((playTime-recordBuffer[61]*10000)/100);
+        recordBuffer[63] = (byte)(playTime-recordBuffer[61]*10000-recordBuffer[62]*100);
+        recordBuffer[64] = (byte)gamesStarted; recordBuffer[65] = (byte)(serverCode/100); recordBuffer[66] = (byte)(serverCode-recordBuffer[65]*100);
         for (int i = 0; i < 4; ++i) recordBuffer[67+i] = (byte)recentTopics[i];
         try {
             // Deleting and recreating the store makes the next two addRecord calls get IDs 1 and
@@ -754,18 +754,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         while (me == thread) {
             long t = System.currentTimeMillis();
             Displayable display;
-            if ((display = Display.getDisplay(LadyKillerMIDP.mmm).getCurrent()) == this && display.isShown()) {
+            if ((display = Display.getDisplay(LadyKillerMIDP.midlet).getCurrent()) == this && display.isShown()) {
                 // Play time only counts on the play screen and outside modes 39 to 41.
                 if (currentScreen == 5 && currentMode != 39 && currentMode != 40 && currentMode != 41) ++frameTicks;
                 // 125 frames at the 80 ms target make one unit, about 10 s.
-                if (frameTicks > 125) { frameTicks = 0; ++seconds; }
+                if (frameTicks > 125) { frameTicks = 0; ++playTime; }
                 // The wrap keeps the counter small; scenes only compare it against small limits.
                 if (++frameCounter > 30000) frameCounter = 0;
                 // Network calls run here, between frames, rather than inside paint, which only
                 // queues them.
                 if (pendingRequest == 1) { pendingRequest = 0; contactServer(0); }
                 else if (pendingRequest == 2) { pendingRequest = 0; contactServer(1); }
-                else if (pendingRequest == 10) { pendingRequest = 0; LadyKillerMIDP.mmm.exitRequested(); }
+                else if (pendingRequest == 10) { pendingRequest = 0; LadyKillerMIDP.midlet.exitRequested(); }
                 // serviceRepaints waits for the paint to finish, so one loop pass paints at most
                 // one frame.
                 repaint(); serviceRepaints();
@@ -806,7 +806,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // The PIN is upper-cased before it is stored, and back keeps the previous one.
             // subState 7 resumes the ending flow at the server request.
             if (cmd == okCommand) pinCode = codeField.getString().toUpperCase();
-            Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+            Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
             subState = 7; lastKey = 0; gameAction = 0; inputLocked = false; startThread();
         }
         if (d == nameForm) {
@@ -815,11 +815,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             sectionIndex = 1; lineIndex = sectionStarts[sectionIndex];
             showText(sentences[lineIndex]);
             subState = 4;
-            Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+            Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
             startThread(); lastKey = 0; gameAction = 0; inputLocked = false;
         }
-        if (d == inputForm) {
-            if (cmd == backCommand) { Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this); startThread(); lastKey = 0; gameAction = 0; inputLocked = false; }
+        if (d == urlForm) {
+            if (cmd == backCommand) { Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this); startThread(); lastKey = 0; gameAction = 0; inputLocked = false; }
             if (cmd == okCommand) {
                 String message, s;
                 // The site is chosen by how the URL ends. Codes 1 to 4 go into the history and
@@ -846,7 +846,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (urlField.getString().toLowerCase().endsWith(strings[20])) {
                     addCode(4);
                     s = strings[21];
-                    if (itemTimer[3] > 0) { s = s + " " + strings[23+weekdayItems[3]] + ". " + strings[29]; subState = 1; }
+                    if (itemTimer[3] > 0) { s = s + " " + strings[23+itemCounts[3]] + ". " + strings[29]; subState = 1; }
                     else {
                         // The appointment is set a week ahead, moved back to the weekday before
                         // week days 6 and 0. For example, day 13 gives 19, and day 14 gives 21 - 2
@@ -854,7 +854,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         appointmentDay = daysPlayed + 7;
                         if (daysPlayed % 7 == 6) --appointmentDay;
                         else if (daysPlayed % 7 == 0) appointmentDay -= 2;
-                        s = s + " " + strings[23+weekdayItems[3]] + ". " + strings[22];
+                        s = s + " " + strings[23+itemCounts[3]] + ". " + strings[22];
                         selection = 2; subState = 5;
                     }
                     message = s;
@@ -867,7 +867,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     message = strings[9 + randomBelow(2)]; subState = 1;
                 }
                 showText(message);
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(this);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this);
                 // The shown URL keeps characters until it reaches 104 px wide, then ends with
                 // "..."; setting j = end stops the loop.
                 int end = urlField.getString().length();
@@ -887,21 +887,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Energy bar. The fill is clipped to 2 + energy/4 px, which is 27 px at 100, and shifts from
-     * red toward blue once energy passes 10. At 100, i is 90, giving red 75 and blue 235.
+     * red toward blue once energy passes 10. At 100, shade is 90, giving red 75 and blue 235.
      */
-    private static void drawMoneyBar(Graphics gfx) {
-        int i = energy - 10;
-        if (i < 0) i = 0;
+    private static void drawEnergyBar(Graphics gfx) {
+        int shade = energy - 10;
+        if (shade < 0) shade = 0;
         gfx.setClip(1, 118, 30, 11);
-        gfx.drawImage(healthBarImage, 1, 118, 0);
+        gfx.drawImage(energyBarImage, 1, 118, 0);
         gfx.setClip(1, 118, 2 + (energy >> 2), 11);
-        gfx.setColor(255 - (i << 1), 63, 55 + (i << 1));
+        gfx.setColor(255 - (shade << 1), 63, 55 + (shade << 1));
         gfx.fillRect(3, 121, 24, 3);
-        gfx.setColor(255 - (i << 1), 170, 55 + (i << 1));
+        gfx.setColor(255 - (shade << 1), 170, 55 + (shade << 1));
         gfx.drawLine(3, 120, 26, 120);
         gfx.drawLine(23, 122, 25, 122);
         gfx.drawLine(24, 121, 24, 123);
-        gfx.setColor(127 - i, 27, 27 + i);
+        gfx.setColor(127 - shade, 27, 27 + shade);
         gfx.drawLine(3, 124, 26, 124);
         gfx.drawLine(4, 122, 6, 122);
         gfx.setClip(0, 0, 128, 128);
@@ -1101,26 +1101,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         return false;
     }
 
-    // Reads dialogue lines until totalLines; '#' starts a section, a leading digit is the line's flag.
-    private static void readResource(int totalLines) {
+    // Reads dialogue lines until lineLimit; '#' starts a section, a leading digit is the line's flag.
+    private static void readResource(int lineLimit) {
         try {
-            // Stops at totalLines so loading can be spread over several setup steps. All parser
+            // Stops at lineLimit so loading can be spread over several setup steps. All parser
             // state lives in static fields between calls.
-            while (lineNumber < totalLines && (readChar = resourceStream.read()) != -1) {
+            while (lineNumber < lineLimit && (readChar = resourceStream.read()) != -1) {
                 // A digit only counts as a flag when it is the first character of a text line;
                 // later digits are ordinary text.
-                if (!isCommentLine && !inLineNumber && (char)readChar >= '0' && (char)readChar <= '9' && lineBuffer.length() == 0) {
+                if (!isCommentLine && !lineFlagRead && (char)readChar >= '0' && (char)readChar <= '9' && lineBuffer.length() == 0) {
                     sentenceFlags[lineNumber] = readChar - 48;
-                    inLineNumber = true;
+                    lineFlagRead = true;
                 } else if ((char)readChar == '#') {
                     // A new section closes the previous one at the line before it. The rest of the
                     // '#' line is ignored.
-                    if (currentSectionIndex > 0) sectionEnds[currentSectionIndex-1] = lineNumber - 1;
-                    sectionStarts[currentSectionIndex] = lineNumber;
-                    currentSectionIndex++;
+                    if (sectionCount > 0) sectionEnds[sectionCount-1] = lineNumber - 1;
+                    sectionStarts[sectionCount] = lineNumber;
+                    sectionCount++;
                     isCommentLine = true;
                 } else if ((char)readChar == '\n') {
-                    inLineNumber = false;
+                    lineFlagRead = false;
                     if (isCommentLine) isCommentLine = false;
                     else {
                         sentences[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
@@ -1140,13 +1140,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Reads /t.t: line 0 into strings, further strings up to the first '#', then the dialogue in
-     * chunks. Called once per setup step, with mode 0 to 8 in order.
+     * chunks. Called once per setup step, with chunk 0 to 8 in order.
      */
-    private static void loadText(int mode) {
-        switch (mode) {
+    private static void loadText(int chunk) {
+        switch (chunk) {
         case 0:
             try {
-                resourceStream = LadyKillerMIDP.mmm.getClass().getResourceAsStream("/t.t");
+                resourceStream = LadyKillerMIDP.midlet.getClass().getResourceAsStream("/t.t");
                 if (resourceStream != null) {
                     lineNumber = 0;
                     lineBuffer = new StringBuffer();
@@ -1166,7 +1166,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 1:
             try {
                 if (resourceStream != null) {
-                    // 35 is '#'. It ends the strings and is consumed here, so mode 2 starts inside
+                    // 35 is '#'. It ends the strings and is consumed here, so chunk 2 starts inside
                     // that line with isCommentLine set, and the next '#' opens section 0.
                     while ((readChar = resourceStream.read()) != -1 && readChar != 35 && lineNumber < 150) {
                         if ((char)readChar == '\n') {
@@ -1181,15 +1181,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         case 2:
             lineNumber = 0;
-            currentSectionIndex = 0;
+            sectionCount = 0;
             isCommentLine = true;
-            inLineNumber = false;
+            lineFlagRead = false;
             lineBuffer = new StringBuffer();
             readResource(50);
             return;
         case 3: case 4: case 5: case 6: case 7:
             // Modes 3 to 7 read up to lines 150, 200, 250, 300 and 350.
-            readResource(100 + (mode - 2) * 50);
+            readResource(100 + (chunk - 2) * 50);
             return;
         case 8:
             readResource(410);
@@ -1291,7 +1291,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Starting stats depend on the character type. Everything else starts the same way, on day 1
-     * with hoursPlayed 9, the date that ^3 and the sleep scene count from.
+     * with month 9, the date that ^3 and the sleep scene count from.
      */
     private static void resetGame(int characterType) {
         switch (characterType) {
@@ -1300,38 +1300,38 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 2: power = 20; wisdom = 35; romance = 25; break;
         default: break;
         }
-        gold = 100; daysPlayed = 1; dayOfMonth = 1; hoursPlayed = 9; energy = 100;
-        wantedLevel = 0; neglectDays = 0; scandalLevel = 0; bodyState = 0;
+        gold = 100; daysPlayed = 1; dayOfMonth = 1; month = 9; energy = 100;
+        score = 0; neglectDays = 0; scandalLevel = 0; mood = 0;
         hasSpecialNeck = false; hasBlackKey = false; hasGoldShoes = false;
         hasCarbonCable = false; hasDiamondDrill = false; appointmentDay = 0; nextBlock = 0;
-        for (int i = 0; i < 7; ++i) weekdayItems[i] = 0;
+        for (int i = 0; i < 7; ++i) itemCounts[i] = 0;
         for (int i = 0; i < 4; ++i) itemTimer[i] = 0;
         // The name "karabasbimbas" starts with top stats, 9900 gold, the highest rank level, and
         // three of every item except slot 3.
         if (characterName != null && characterName.compareTo("karabasbimbas") == 0) {
             power = 100; wisdom = 100; romance = 100;
-            gold = 9900; wantedLevel = 3101;
+            gold = 9900; score = 3101;
             hasGoldShoes = true; hasCarbonCable = true; hasDiamondDrill = true;
             for (int i = 0; i < 7; ++i)
-                if (i != 3) weekdayItems[i] = 3;
+                if (i != 3) itemCounts[i] = 3;
         }
     }
 
     /**
-     * Switches mode and loads its status text and scene image. With flag set, subState and
+     * Switches mode and loads its status text and scene image. With restart set, subState and
      * frameCounter restart, and a queued nextBlock starts once the current text is done. Passing
      * false keeps subState and the text already set up, as the message overlays 49 and 50 need.
      */
-    private static void setMode(int newMode, boolean flag) {
+    private static void setMode(int newMode, boolean restart) {
         // previousMode is overwritten on every call, so two calls in a row lose the older mode.
         // currentMode stays 0 while the image loads.
         previousMode = currentMode; currentMode = 0;
         switch (newMode) {
         case 1: case 2:
-            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + hoursPlayed + ".";
+            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + month + ".";
             loadSceneImage(1); break;
         case 3: case 10:
-            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + hoursPlayed + ".";
+            statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + month + ".";
             loadSceneImage(2); break;
         case 4: case 24:
             statusText = strings[43] + ": " + romance; loadSceneImage(3); break;
@@ -1341,13 +1341,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 8: statusText = strings[42] + ": " + wisdom; loadSceneImage(5); break;
         case 9: loadSceneImage(10); break;
         case 11: loadSceneImage(4); break;
-        // The date image follows the level in weekdayItems[3].
-        case 15: loadSceneImage(12 + weekdayItems[3]); break;
+        // The date image follows the level in itemCounts[3].
+        case 15: loadSceneImage(12 + itemCounts[3]); break;
         case 19: loadSceneImage(9); break;
         default: break;
         }
         currentMode = newMode;
-        if (flag) {
+        if (restart) {
             if (lineIndex > sectionEnds[sectionIndex] && nextBlock > 0) {
                 sectionIndex = nextBlock; nextBlock = 0;
                 lineIndex = sectionStarts[sectionIndex];
@@ -1408,7 +1408,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (str.charAt(i) == '^') {
                 if (str.charAt(++i) == '0') buf.append(characterName);
                 else if (str.charAt(i) == '1') buf.append(strings[56 + characterType]);
-                else if (str.charAt(i) == '2') buf.append(strings[35 + weekdayItems[3]]);
+                else if (str.charAt(i) == '2') buf.append(strings[35 + itemCounts[3]]);
                 else if (str.charAt(i) == '3') {
                     // Counts the appointment date from day 1 = 1.9., matching the start values in
                     // resetGame, so 31 days in gives 1.10. February always has 28 days.
@@ -1439,17 +1439,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // The title follows the score, using the same limits as rankThresholds[2] to
                     // [5].
                     if (hasSpecialNeck) buf.append(strings[143]);
-                    else if (wantedLevel >= 1601) buf.append(strings[147]);
-                    else if (wantedLevel >= 1201) buf.append(strings[146]);
-                    else if (wantedLevel >= 851) buf.append(strings[145]);
-                    else if (wantedLevel >= 501) buf.append(strings[144]);
+                    else if (score >= 1601) buf.append(strings[147]);
+                    else if (score >= 1201) buf.append(strings[146]);
+                    else if (score >= 851) buf.append(strings[145]);
+                    else if (score >= 501) buf.append(strings[144]);
                     else buf.append(strings[142]);
                 } else if (str.charAt(i) == '7') {
                     // Builds a code from strings[0] as a number, 1, the day, play time / 24 and
                     // the new-game count. encodeCode clamps each part to its bit width.
                     int[] codeParts = new int[5];
                     codeParts[0] = Integer.parseInt(strings[0]); codeParts[1] = 1;
-                    codeParts[2] = daysPlayed; codeParts[3] = seconds/24; codeParts[4] = cycles;
+                    codeParts[2] = daysPlayed; codeParts[3] = playTime/24; codeParts[4] = gamesStarted;
                     buf.append(encodeCode(codeParts));
                 }
             } else buf.append(str.charAt(i));
@@ -1542,7 +1542,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /** Resets the selection and scroll state for the score table. */
-    private static void resetDialog() {
+    private static void resetScoreboard() {
         // Five rows with four shown can scroll by at most 1. Step 8 and remainder 4 make a 36 px
         // thumb that ends at 44 px when scrolled.
         selection = 0; scrollOffset = 0; lineStep = 8; lineRemainder = 4; panelDirty = true;
@@ -1612,18 +1612,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // Swaps the correct answer (flag 1) of the current section with a random entry.
     private static void shuffleLines() {
         lineCount = sectionEnds[sectionIndex] - sectionStarts[sectionIndex] + 1;
-        int found = 0;
+        int answerIndex = 0;
         // The last entry with flag 1 is the one swapped, and the random partner may be itself. The
         // swap changes sentences and sentenceFlags in place, so the new order persists for later
         // visits.
         for (int i = 0; i < lineCount; ++i)
-            if (sentenceFlags[sectionStarts[sectionIndex]+i] == 1) found = i;
+            if (sentenceFlags[sectionStarts[sectionIndex]+i] == 1) answerIndex = i;
         int other = randomBelow(lineCount);
-        String text = sentences[sectionStarts[sectionIndex]+found];
-        sentences[sectionStarts[sectionIndex]+found] = sentences[sectionStarts[sectionIndex]+other];
+        String text = sentences[sectionStarts[sectionIndex]+answerIndex];
+        sentences[sectionStarts[sectionIndex]+answerIndex] = sentences[sectionStarts[sectionIndex]+other];
         sentences[sectionStarts[sectionIndex]+other] = text;
-        int flag = sentenceFlags[sectionStarts[sectionIndex]+found];
-        sentenceFlags[sectionStarts[sectionIndex]+found] = sentenceFlags[sectionStarts[sectionIndex]+other];
+        int flag = sentenceFlags[sectionStarts[sectionIndex]+answerIndex];
+        sentenceFlags[sectionStarts[sectionIndex]+answerIndex] = sentenceFlags[sectionStarts[sectionIndex]+other];
         sentenceFlags[sectionStarts[sectionIndex]+other] = flag;
     }
 
@@ -1680,15 +1680,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      */
     private static void prepareInfoLines() {
         // For example, a score of 600 gives rank 2 and so strings[48].
-        infoLines[0] = strings[46 + rankIndex(wantedLevel)] + " (" + wantedLevel + ")";
+        infoLines[0] = strings[46 + rankIndex(score)] + " (" + score + ")";
         infoLines[1] = strings[41] + ": " + power;
         infoLines[2] = strings[42] + ": " + wisdom;
         infoLines[3] = strings[43] + ": " + romance;
-        infoLines[4] = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + hoursPlayed + ".";
+        infoLines[4] = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + month + ".";
         infoLines[5] = gold + "$";
         menuCount = 4;
         for (int i = 0; i <= 6; ++i)
-            if (weekdayItems[i] > 0 && i != 3) menuCount = 7;
+            if (itemCounts[i] > 0 && i != 3) menuCount = 7;
         menuSelection = 0; menuTop = 0; menuVisible = menuCount;
         if (menuCount > 4) menuVisible = 4;
         menuScrollStep = 44 / menuCount; menuScrollRemainder = 44 % menuCount;
@@ -1730,11 +1730,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 4: {
                     int slot = 0;
                     for (int item = 0; item <= 6; ++item) {
-                        if (weekdayItems[item] > 0 && item != 3) {
+                        if (itemCounts[item] > 0 && item != 3) {
                             // A second icon offset by 1 px shows that more than one is owned.
-                            if (weekdayItems[item] > 1)
-                                pieceSprite.draw(panelGraphics, 4 + slot * 19 + 1, 11 + i * 11, item);
-                            pieceSprite.draw(panelGraphics, 4 + slot * 19, 12 + i * 11, item);
+                            if (itemCounts[item] > 1)
+                                itemSprite.draw(panelGraphics, 4 + slot * 19 + 1, 11 + i * 11, item);
+                            itemSprite.draw(panelGraphics, 4 + slot * 19, 12 + i * 11, item);
                             slot++;
                         }
                     }
@@ -1743,14 +1743,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 5: {
                     int slot = 0;
                     for (int item = 0; item <= 6; ++item) {
-                        if (weekdayItems[item] > 0 && item != 3) {
-                            panelGraphics.drawString("" + weekdayItems[item], 8 + slot * 19, 1 + i * 11 + 17, 0);
+                        if (itemCounts[item] > 0 && item != 3) {
+                            panelGraphics.drawString("" + itemCounts[item], 8 + slot * 19, 1 + i * 11 + 17, 0);
                             // When the count row is first on screen, the icon row above it has
                             // scrolled off, so the icons are drawn here as well.
                             if (i == 0) {
-                                if (weekdayItems[item] > 1)
-                                    pieceSprite.draw(panelGraphics, 4 + slot * 19 + 1, 0, item);
-                                pieceSprite.draw(panelGraphics, 4 + slot * 19, 1, item);
+                                if (itemCounts[item] > 1)
+                                    itemSprite.draw(panelGraphics, 4 + slot * 19 + 1, 0, item);
+                                itemSprite.draw(panelGraphics, 4 + slot * 19, 1, item);
                             }
                             slot++;
                         }
@@ -1810,17 +1810,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 27: {
             boolean hasItem = false;
             for (int i = 0; i <= 6; ++i)
-                if (weekdayItems[i] > 0 && i != 3) hasItem = true;
+                if (itemCounts[i] > 0 && i != 3) hasItem = true;
             return hasItem;
         }
         case 28:
-            return bodyState >= 20;
+            return mood >= 20;
         case 29: case 48:
-            return bodyState >= 100;
+            return mood >= 100;
         case 30:
-            return bodyState >= 10;
+            return mood >= 10;
         case 32:
-            return bodyState >= 80;
+            return mood >= 80;
         case 33:
             return gold >= 15;
         case 34:
@@ -1840,9 +1840,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         case 45:
             return energy >= 25 && gold >= 5;
         case 46:
-            return bodyState >= 70;
+            return mood >= 70;
         case 47:
-            return bodyState >= 40;
+            return mood >= 40;
         // Actions not listed are never allowed.
         default:
             return false;
@@ -1857,27 +1857,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         count++;
         // topics[1] can be written by fixed index because count is 1 at this point.
         if (daysPlayed > 14) { topics[1] = 1; count++; }
-        if (wantedLevel >= 501) { topics[count] = 2; count++; }
-        if (wantedLevel > 50) { topics[count] = 3; count++; }
-        if (wantedLevel >= 1201) { topics[count] = 4; count++; }
-        if (wantedLevel >= 1601) { topics[count] = 5; count++; }
-        if (wantedLevel >= 501) { topics[count] = 6; count++; }
-        if (wantedLevel >= 851) { topics[count] = 7; count++; }
-        if (wantedLevel >= 2551) { topics[count] = 8; count++; }
-        if (wantedLevel >= 2551) { topics[count] = 9; count++; }
-        if (wantedLevel >= 2051) { topics[count] = 10; count++; }
-        if (wantedLevel >= 181) { topics[count] = 11; count++; }
-        if (wantedLevel >= 181) { topics[count] = 12; count++; }
-        if (wantedLevel >= 2051) { topics[count] = 13; count++; }
-        if (wantedLevel >= 851) { topics[count] = 14; count++; }
-        if (wantedLevel >= 1201) { topics[count] = 15; count++; }
-        if (wantedLevel >= 1601) { topics[count] = 16; count++; }
-        if (wantedLevel >= 1601) { topics[count] = 17; count++; }
-        if (wantedLevel >= 1201) { topics[count] = 18; count++; }
-        if (wantedLevel >= 851) { topics[count] = 19; count++; }
-        if (wantedLevel >= 181) { topics[count] = 20; count++; }
-        if (wantedLevel >= 501) { topics[count] = 21; count++; }
-        if (wantedLevel >= 501) { topics[count] = 22; count++; }
+        if (score >= 501) { topics[count] = 2; count++; }
+        if (score > 50) { topics[count] = 3; count++; }
+        if (score >= 1201) { topics[count] = 4; count++; }
+        if (score >= 1601) { topics[count] = 5; count++; }
+        if (score >= 501) { topics[count] = 6; count++; }
+        if (score >= 851) { topics[count] = 7; count++; }
+        if (score >= 2551) { topics[count] = 8; count++; }
+        if (score >= 2551) { topics[count] = 9; count++; }
+        if (score >= 2051) { topics[count] = 10; count++; }
+        if (score >= 181) { topics[count] = 11; count++; }
+        if (score >= 181) { topics[count] = 12; count++; }
+        if (score >= 2051) { topics[count] = 13; count++; }
+        if (score >= 851) { topics[count] = 14; count++; }
+        if (score >= 1201) { topics[count] = 15; count++; }
+        if (score >= 1601) { topics[count] = 16; count++; }
+        if (score >= 1601) { topics[count] = 17; count++; }
+        if (score >= 1201) { topics[count] = 18; count++; }
+        if (score >= 851) { topics[count] = 19; count++; }
+        if (score >= 181) { topics[count] = 20; count++; }
+        if (score >= 501) { topics[count] = 21; count++; }
+        if (score >= 501) { topics[count] = 22; count++; }
         // The result lies in 27 to 49; the date and bar scenes subtract 27 again.
         return 27 + topics[randomBelow(count)];
     }
@@ -1904,11 +1904,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 drawMapScene(gfx);
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 3:
             drawRoomScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 4:
             if (lineIndex >= sectionStarts[sectionIndex] && lineIndex <= sectionEnds[sectionIndex]) {
@@ -1917,11 +1917,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 drawSchoolScene(gfx);
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 5:
             drawShopScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 6:
             if (lineIndex >= sectionStarts[sectionIndex] && lineIndex <= sectionEnds[sectionIndex]) {
@@ -1930,11 +1930,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 drawGymScene(gfx);
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 7:
             drawWorkMenu(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 8:
             if (lineIndex >= sectionStarts[sectionIndex] && lineIndex <= sectionEnds[sectionIndex]) {
@@ -1943,22 +1943,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 drawWisdomScene(gfx);
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 9:
             drawBarScene(gfx);
             return;
         case 10:
             drawComputerMenu(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 11:
             drawCareMenu(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 12:
             drawSleepScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 15:
             drawDateScene(gfx);
@@ -1971,7 +1971,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         case 23:
             drawDateResult(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 24:
             if (lineIndex >= sectionStarts[sectionIndex] && lineIndex <= sectionEnds[sectionIndex]) {
@@ -1980,15 +1980,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 drawSchoolMenu(gfx);
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 25:
             finishLesson(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 26:
             drawExamScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 27:
             drawGiftMenu(gfx);
@@ -1996,7 +1996,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (previousMode != 23 && previousMode != 24) {
                 break;
             }
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 28:
             drawQuizScene(gfx);
@@ -2009,11 +2009,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         case 42:
             drawRobberyScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 44:
             drawTutorScene(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             return;
         case 46:
             drawBarPhotoScene(gfx);
@@ -2029,7 +2029,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         case 50:
             drawMessage(gfx);
-            drawMoneyBar(gfx);
+            drawEnergyBar(gfx);
             break;
         default:
             break;
@@ -2046,12 +2046,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // Adds points and queues the promotion text when the rank changes.
     private static void addScore(int points) {
-        if (rankIndex(wantedLevel) != rankIndex(wantedLevel + points)) {
+        if (rankIndex(score) != rankIndex(score + points)) {
             // Sections from 141 onward hold one text per rank. For example, 170 + 20 crosses 181
             // and queues section 141.
-            nextBlock = 141 + rankIndex(wantedLevel + points) - 1;
+            nextBlock = 141 + rankIndex(score + points) - 1;
         }
-        wantedLevel += points;
+        score += points;
     }
 
     // Draws a framed label; too long text scrolls back and forth when scrolling is set.
@@ -2117,15 +2117,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws the left 12 px of sideImage, then reveals the part from x 10 onward from row top down.
-     * bodyState 100 gives top 1, 50 gives 31, and 0 gives 61.
+     * Draws the left 12 px of moodMeterImage, then reveals the part from x 10 onward from row top down.
+     * mood 100 gives top 1, 50 gives 31, and 0 gives 61.
      */
     private static void drawMoodMeter(Graphics gfx) {
         gfx.setClip(0, 0, 12, 72);
-        gfx.drawImage(sideImage, 0, 0, 0);
-        int top = 1 + (100 - bodyState) / 5 * 3;
+        gfx.drawImage(moodMeterImage, 0, 0, 0);
+        int top = 1 + (100 - mood) / 5 * 3;
         gfx.setClip(2, top, 8, 72 - top);
-        gfx.drawImage(sideImage, -10, 0, 0);
+        gfx.drawImage(moodMeterImage, -10, 0, 0);
     }
 
     /**
@@ -2187,7 +2187,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // The name form takes over the display; commandAction resumes the intro at
                 // subState 4.
                 stopThread();
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(nameForm);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(nameForm);
                 return;
             }
         } else if (subState == 4) {
@@ -2244,7 +2244,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // counts the new game.
                 recordBuffer[1] = 1;
                 saveGame();
-                cycles++;
+                gamesStarted++;
                 return;
             }
             if (wipeRadius < 16) {
@@ -2375,10 +2375,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 itemGiven = false;
                 talkCount = 0;
                 bonusUsed = false;
-                bodyState = 30;
+                mood = 30;
                 // The bar needs the top score level, 3101. Eight or more days of neglect, or
                 // hasSpecialNeck, lead to other texts instead.
-                if (wantedLevel < 3101) {
+                if (score < 3101) {
                     sectionIndex = 138;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
@@ -2494,10 +2494,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (canDoAction(13)) {
                     int choices = 1;
                     // Higher scores unlock more of sections 6 to 10.
-                    if (wantedLevel > 501) choices++;
-                    if (wantedLevel > 851) choices++;
-                    if (wantedLevel > 1201) choices++;
-                    if (wantedLevel > 1601) choices++;
+                    if (score > 501) choices++;
+                    if (score > 851) choices++;
+                    if (score > 1201) choices++;
+                    if (score > 1601) choices++;
                     sectionIndex = 6 + randomBelow(choices);
                     energy -= 10;
                 } else {
@@ -2717,7 +2717,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // Picks the exam section: below 1201, section 21. On a day other than the
                         // appointment, 22. On the appointment day, 134 if neglect exceeds 1, 133
                         // if scandal exceeds 1, otherwise 23.
-                        if (wantedLevel < 1201) {
+                        if (score < 1201) {
                             sectionIndex = 21;
                         } else if (daysPlayed == appointmentDay) {
                             if (neglectDays > 1) {
@@ -2781,21 +2781,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             gfx.fillRect(0, 0, 128, 128);
             // The +4 per frame only shows during the animation; the day change then sets energy to
             // 100.
-            charSprite.draw(gfx, 56, 56, (frameCounter >> 2) % 2);
+            sleepSprite.draw(gfx, 56, 56, (frameCounter >> 2) % 2);
             energy += 4;
             if (energy > 100) energy = 100;
             if (frameCounter > 23) {
                 daysPlayed++;
                 dayOfMonth++;
-                // hoursPlayed steps like a month whenever dayOfMonth passes that month's length,
+                // month steps on whenever dayOfMonth passes that month's length,
                 // cycling 1 to 12, with February at 28 days.
-                if (dayOfMonth == 32 && (hoursPlayed == 1 || hoursPlayed == 3 || hoursPlayed == 5 || hoursPlayed == 7 || hoursPlayed == 8 || hoursPlayed == 10 || hoursPlayed == 12)
-                        || dayOfMonth == 31 && (hoursPlayed == 4 || hoursPlayed == 6 || hoursPlayed == 9 || hoursPlayed == 11) || dayOfMonth == 29 && hoursPlayed == 2) {
+                if (dayOfMonth == 32 && (month == 1 || month == 3 || month == 5 || month == 7 || month == 8 || month == 10 || month == 12)
+                        || dayOfMonth == 31 && (month == 4 || month == 6 || month == 9 || month == 11) || dayOfMonth == 29 && month == 2) {
                     dayOfMonth = 1;
-                    hoursPlayed++;
-                    if (hoursPlayed > 12) hoursPlayed = 1;
+                    month++;
+                    if (month > 12) month = 1;
                 }
-                statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + hoursPlayed + ".";
+                statusText = strings[67 + (daysPlayed - 1) % 7] + " " + dayOfMonth + "." + month + ".";
                 energy = 100;
                 neglectDays++;
                 scandalLevel++;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // Arrival: mark -1 for the ^5 report, add the item, and queue section 131.
                         if (itemTimer[i] == 0) {
                             itemTimer[i] = -1;
-                            weekdayItems[i]++;
+                            itemCounts[i]++;
                             nextBlock = 131;
                         }
                     }
@@ -2831,7 +2831,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             drawStatus(gfx);
             if (drawWipeOut(gfx)) {
                 // Reaching day 1 of month 1 ends the game with section 162.
-                if (dayOfMonth == 1 && hoursPlayed == 1) {
+                if (dayOfMonth == 1 && month == 1) {
                     sectionIndex = 162;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
@@ -3036,7 +3036,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 int points;
                 // Computed as 3 + 2*level - ((neglectDays + scandalLevel) >> 3), at least 1. For
                 // example, level 2 with neglect 10 and scandal 14 gives 3 + 4 - 3 = 4.
-                if ((points = 3 + weekdayItems[3] * 2 - (neglectDays + scandalLevel >> 3)) < 1) {
+                if ((points = 3 + itemCounts[3] * 2 - (neglectDays + scandalLevel >> 3)) < 1) {
                     points = 1;
                 }
                 addScore(points);
@@ -3100,8 +3100,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     bonusUsed = false;
                     complimentCount = 0;
                     drinkCount = 0;
-                    visitedMenuExit = false;
-                    bodyState = 0;
+                    dateBonusUsed = false;
+                    mood = 0;
                     selection = 27;
                     gfx.setColor(0, 0, 0);
                     gfx.fillRect(0, 0, 128, 128);
@@ -3116,7 +3116,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 }
                 subState = 10;
                 // Otherwise the points are 20 per level.
-                addScore(weekdayItems[3] * 20);
+                addScore(itemCounts[3] * 20);
                 return;
             }
             break;
@@ -3147,7 +3147,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 }
                 // At least 1. For example, level 2 with neglect + scandal of 16 gives 10 + 10 - 2
                 // = 18.
-                if ((points = 10 + weekdayItems[3] * 5 - (neglectDays + scandalLevel >> 3)) < 1) {
+                if ((points = 10 + itemCounts[3] * 5 - (neglectDays + scandalLevel >> 3)) < 1) {
                     points = 1;
                 }
             }
@@ -3186,7 +3186,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             selection++;
             if (selection > 7) selection = 0;
             // Walks forward with wrap-around to the next owned item or to back.
-            while (selection != 7 && (weekdayItems[selection] == 0 || selection == 3)) {
+            while (selection != 7 && (itemCounts[selection] == 0 || selection == 3)) {
                 selection++;
                 if (selection > 7) selection = 0;
             }
@@ -3195,7 +3195,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (!inputLocked && gameAction == 2) {
             selection--;
             if (selection < 0) selection = 7;
-            while (selection != 7 && (weekdayItems[selection] == 0 || selection == 3)) {
+            while (selection != 7 && (itemCounts[selection] == 0 || selection == 3)) {
                 selection--;
                 if (selection < 0) selection = 7;
             }
@@ -3204,11 +3204,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         drawLabel(gfx, 1, 13, strings[34], false);
         int slot = 0;
         for (int item = 0; item <= 6; item++) {
-            if (weekdayItems[item] > 0 && item != 3) {
-                if (weekdayItems[item] > 1) {
-                    pieceSprite.draw(gfx, 3 + slot * 18, 23, item);
+            if (itemCounts[item] > 0 && item != 3) {
+                if (itemCounts[item] > 1) {
+                    itemSprite.draw(gfx, 3 + slot * 18, 23, item);
                 }
-                pieceSprite.draw(gfx, 2 + slot * 18, 24, item);
+                itemSprite.draw(gfx, 2 + slot * 18, 24, item);
                 if (selection == item) {
                     cursorSprite.draw(gfx, 8 + slot * 18 - bobOffset, 10 + bobOffset, 0);
                     drawLabel(gfx, slot * 18, 58, strings[91 + item], false);
@@ -3217,7 +3217,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
         }
         // Back is drawn with item 3's icon, after the owned items.
-        pieceSprite.draw(gfx, 2 + slot * 18, 24, 3);
+        itemSprite.draw(gfx, 2 + slot * 18, 24, 3);
         if (selection == 7) {
             cursorSprite.draw(gfx, 8 + slot * 18 - bobOffset, 10 + bobOffset, 0);
             drawLabel(gfx, slot * 18, 58, strings[4], false);
@@ -3231,7 +3231,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 setMode(24, true);
             }
             if (!inputLocked && gameAction == 8 && selection != 7) {
-                weekdayItems[selection]--;
+                itemCounts[selection]--;
                 lockInput();
                 // On a study date the item's price is the score.
                 addScore(itemPrices[selection]);
@@ -3251,22 +3251,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             if (!inputLocked && gameAction == 8 && selection != 7) {
                 lockInput();
-                // On a date, items 0 to 2 raise bodyState by a quarter of their price (40 gives
-                // 10), once per date, and are used up. Other items lower bodyState by 5 and are
+                // On a date, items 0 to 2 raise mood by a quarter of their price (40 gives
+                // 10), once per date, and are used up. Other items lower mood by 5 and are
                 // kept.
                 if (selection >= 0 && selection <= 2) {
                     if (itemGiven) {
                         sectionIndex = 73;
                     } else {
-                        bodyState += itemPrices[selection] >> 2;
-                        if (bodyState > 100) bodyState = 100;
+                        mood += itemPrices[selection] >> 2;
+                        if (mood > 100) mood = 100;
                         itemGiven = true;
-                        weekdayItems[selection]--;
+                        itemCounts[selection]--;
                         sectionIndex = 71;
                     }
                 } else {
-                    bodyState -= 5;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 5;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 72;
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -3289,15 +3289,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     if (itemGiven) {
                         sectionIndex = 73;
                     } else {
-                        bodyState += 10;
-                        if (bodyState > 100) bodyState = 100;
+                        mood += 10;
+                        if (mood > 100) mood = 100;
                         itemGiven = true;
-                        weekdayItems[selection]--;
+                        itemCounts[selection]--;
                         sectionIndex = 71;
                     }
                 } else {
-                    bodyState -= 10;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 10;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 72;
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -3350,8 +3350,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!historyOpen && !inputLocked && lastKey == -6) {
                 // Offer for slot subState - 2: pay and wait 2 or 3 days, or get strings[30] when
                 // the gold is short.
-                if (gold >= repairCosts[subState - 2]) {
-                    gold -= repairCosts[subState - 2];
+                if (gold >= orderCosts[subState - 2]) {
+                    gold -= orderCosts[subState - 2];
                     itemTimer[subState - 2] = 2 + randomBelow(2);
                     showText(strings[28]);
                 } else {
@@ -3367,8 +3367,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 subState = 1;
                 // The cost grows with the level. Without the money, the booking made when the
                 // offer appeared is cancelled.
-                if (gold >= bribeCosts[weekdayItems[3]]) {
-                    gold -= bribeCosts[weekdayItems[3]];
+                if (gold >= bribeCosts[itemCounts[3]]) {
+                    gold -= bribeCosts[itemCounts[3]];
                     itemTimer[3] = 1;
                     showText(strings[28]);
                     break;
@@ -3396,7 +3396,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // whose row 0 leads to the form.
             if (recordBuffer[71] == 0) {
                 stopThread();
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(inputForm);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(urlForm);
             } else {
                 historyOpen = true;
                 historySelection = 0;
@@ -3407,7 +3407,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             lockInput();
             if (historySelection == 0) {
                 stopThread();
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(inputForm);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(urlForm);
             } else {
                 String message = "";
                 if (recordBuffer[70 + historySelection] == 1) {
@@ -3443,7 +3443,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (recordBuffer[70 + historySelection] == 4) {
                     String site = strings[21];
                     if (itemTimer[3] > 0) {
-                        message = site + " " + strings[23 + weekdayItems[3]] + ". " + strings[29];
+                        message = site + " " + strings[23 + itemCounts[3]] + ". " + strings[29];
                         subState = 1;
                     } else {
                         // Same date rule as in commandAction.
@@ -3453,7 +3453,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         } else if (daysPlayed % 7 == 0) {
                             appointmentDay -= 2;
                         }
-                        message = site + " " + strings[23 + weekdayItems[3]] + ". " + strings[22];
+                        message = site + " " + strings[23 + itemCounts[3]] + ". " + strings[22];
                         selection = 2;
                         subState = 5;
                     }
@@ -3562,7 +3562,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!inputLocked && gameAction == 8) {
                 if (canDoAction(33)) {
                     gold -= 15;
-                    weekdayItems[4]++;
+                    itemCounts[4]++;
                     sectionIndex = 50;
                 } else {
                     sectionIndex = 164;
@@ -3580,7 +3580,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!inputLocked && gameAction == 8) {
                 if (canDoAction(34)) {
                     gold -= 20;
-                    weekdayItems[5]++;
+                    itemCounts[5]++;
                     sectionIndex = 51;
                 } else {
                     sectionIndex = 164;
@@ -3598,7 +3598,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!inputLocked && gameAction == 8) {
                 if (canDoAction(35)) {
                     gold -= 10;
-                    weekdayItems[6]++;
+                    itemCounts[6]++;
                     sectionIndex = 52;
                 } else {
                     sectionIndex = 164;
@@ -4202,8 +4202,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         sectionIndex = 132;
                     }
                 } else {
-                    bodyState -= 10;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 10;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -4222,11 +4222,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     sectionIndex = 80;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
-                    extraImage = loadImage("/pusa.png");
+                    photoImage = loadImage("/pusa.png");
                     setMode(29, true);
                 } else {
-                    bodyState -= 15;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 15;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
@@ -4243,16 +4243,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (canDoAction(30)) {
                     if (complimentCount < 5) {
-                        bodyState += 5;
-                        if (bodyState > 100) bodyState = 100;
+                        mood += 5;
+                        if (mood > 100) mood = 100;
                         sectionIndex = 76 + randomBelow(3);
                         complimentCount++;
                     } else {
                         sectionIndex = 132;
                     }
                 } else {
-                    bodyState -= 5;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 5;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -4268,8 +4268,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (drinkCount < 5) {
-                    bodyState += 5;
-                    if (bodyState > 100) bodyState = 100;
+                    mood += 5;
+                    if (mood > 100) mood = 100;
                     sectionIndex = 75;
                     drinkCount++;
                 } else {
@@ -4288,17 +4288,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (canDoAction(32)) {
-                    if (!visitedMenuExit) {
-                        bodyState += 20;
-                        if (bodyState > 100) bodyState = 100;
+                    if (!dateBonusUsed) {
+                        mood += 20;
+                        if (mood > 100) mood = 100;
                         sectionIndex = 79;
-                        visitedMenuExit = true;
+                        dateBonusUsed = true;
                     } else {
                         sectionIndex = 132;
                     }
                 } else {
-                    bodyState -= 10;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 10;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -4313,11 +4313,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 cursorSprite.draw(gfx, 116 - bobOffset, 30 + bobOffset, 0);
             }
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
-                // The score is bodyState + level*bodyState/4; for example, bodyState 80 at level 2
+                // The score is mood + level*mood/4; for example, mood 80 at level 2
                 // gives 80 + 40 = 120. The level rises by one per date, up to 4.
-                addScore(bodyState + (weekdayItems[3] * bodyState >> 2));
+                addScore(mood + (itemCounts[3] * mood >> 2));
                 selection = 26;
-                if (weekdayItems[3] < 4) weekdayItems[3]++;
+                if (itemCounts[3] < 4) itemCounts[3]++;
                 setMode(24, true);
                 lockInput();
             }
@@ -4353,15 +4353,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             break;
         case 1:
             if (drawMenuList(gfx, 2, null)) {
-                // A right answer gives +10 bodyState and one of sections 81 to 83; a wrong one
+                // A right answer gives +10 mood and one of sections 81 to 83; a wrong one
                 // gives -10 and one of 84 to 86.
                 if (sentenceFlags[sectionStarts[sectionIndex] + selection] == 1) {
-                    bodyState += 10;
-                    if (bodyState > 100) bodyState = 100;
+                    mood += 10;
+                    if (mood > 100) mood = 100;
                     sectionIndex = 81 + randomBelow(3);
                 } else {
-                    bodyState -= 10;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 10;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 84 + randomBelow(3);
                 }
                 lineIndex = sectionStarts[sectionIndex];
@@ -4389,7 +4389,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      */
     private static void drawPhotoScene(Graphics gfx) {
         drawBackground(gfx);
-        gfx.drawImage(extraImage, floatX, floatY, 0);
+        gfx.drawImage(photoImage, floatX, floatY, 0);
         if (frameCounter % 4 == 0) {
             floatX = 8 + randomBelow(85);
             floatY = 24 + randomBelow(81);
@@ -4406,12 +4406,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             drawTextScroll(gfx, 2);
             if (floatY < lineCount * 11) floatY = lineCount * 11;
             if (lineIndex > sectionEnds[sectionIndex]) {
-                int points = bodyState + (weekdayItems[3] * bodyState >> 2);
+                int points = mood + (itemCounts[3] * mood >> 2);
                 // Scored like ending a date, plus 20 per level.
-                addScore(points + weekdayItems[3] * 20);
+                addScore(points + itemCounts[3] * 20);
                 selection = 26;
-                if (weekdayItems[3] < 4) weekdayItems[3]++;
-                extraImage = null;
+                if (itemCounts[3] < 4) itemCounts[3]++;
+                photoImage = null;
                 setMode(24, true);
             }
             break;
@@ -4484,15 +4484,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (canDoAction(46)) {
-                    // Works once per bar visit: +30 bodyState.
+                    // Works once per bar visit: +30 mood.
                     if (!bonusUsed) {
-                        bodyState += 30;
-                        if (bodyState > 100) bodyState = 100;
+                        mood += 30;
+                        if (mood > 100) mood = 100;
                         sectionIndex = 139;
                         bonusUsed = true;
                         lineIndex = sectionStarts[sectionIndex];
                         showText(sentences[lineIndex]);
-                        extraImage = loadImage("/pusa.png");
+                        photoImage = loadImage("/pusa.png");
                         setMode(46, true);
                     } else {
                         sectionIndex = 132;
@@ -4501,8 +4501,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         setMode(49, false);
                     }
                 } else {
-                    bodyState -= 10;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 10;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
@@ -4551,12 +4551,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (canDoAction(48)) {
                     // The special name gets section 172. Otherwise section 140 plays, followed by
-                    // 179 when hoursPlayed is 12 and by 180 otherwise.
+                    // 179 when month is 12 and by 180 otherwise.
                     if (characterName.compareTo("karabasbimbas") == 0) {
                         sectionIndex = 172;
                     } else {
                         sectionIndex = 140;
-                        if (hoursPlayed == 12) {
+                        if (month == 12) {
                             nextBlock = 179;
                         } else {
                             nextBlock = 180;
@@ -4566,8 +4566,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     showText(sentences[lineIndex]);
                     setMode(48, true);
                 } else {
-                    bodyState -= 20;
-                    if (bodyState < 0) bodyState = 0;
+                    mood -= 20;
+                    if (mood < 0) mood = 0;
                     sectionIndex = 74;
                     lineIndex = sectionStarts[sectionIndex];
                     showText(sentences[lineIndex]);
@@ -4594,7 +4594,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     private static void drawBarPhotoScene(Graphics gfx) {
         drawBackground(gfx);
-        gfx.drawImage(extraImage, floatX, floatY, 0);
+        gfx.drawImage(photoImage, floatX, floatY, 0);
         if (frameCounter % 4 == 0) {
             floatX = 8 + randomBelow(85);
             floatY = 24 + randomBelow(81);
@@ -4613,7 +4613,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (lineIndex > sectionEnds[sectionIndex]) {
                 lockInput();
                 selection = currentMode;
-                extraImage = null;
+                photoImage = null;
                 setMode(9, true);
             }
             break;
@@ -4647,8 +4647,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // A right answer also queues one of sections 154 to 156. A wrong answer costs
                 // nothing here.
                 if (sentenceFlags[sectionStarts[sectionIndex] + selection] == 1) {
-                    bodyState += 10;
-                    if (bodyState > 100) bodyState = 100;
+                    mood += 10;
+                    if (mood > 100) mood = 100;
                     sectionIndex = 81 + randomBelow(3);
                     nextBlock = 154 + randomBelow(3);
                 } else {
@@ -4749,7 +4749,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // code first.
             if (serverCode == 0) {
                 stopThread();
-                Display.getDisplay(LadyKillerMIDP.mmm).setCurrent(codeForm);
+                Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(codeForm);
                 return;
             }
             lockInput();
@@ -4793,7 +4793,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             break;
         case 12:
-            resetDialog();
+            resetScoreboard();
             subState = 13;
             return;
         case 13:
@@ -4907,7 +4907,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             try {
                 // Query with the encoded PIN, strings[0], 1 and the MIDlet-Version property.
                 response = httpGet(strings[1] + "?a=" + encodeName(pinCode) + "," + strings[0] + "," + 1 + ","
-                        + LadyKillerMIDP.mmm.getAppProperty("MIDlet-Version"));
+                        + LadyKillerMIDP.midlet.getAppProperty("MIDlet-Version"));
             } catch (Exception e) { }
             if (response != null && response.length() > 0) {
                 // A reply starting with '~' or '!' is a refusal (subState 20). A number is the
@@ -4930,8 +4930,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         } else if (request > 0) {
             try {
                 response = httpGet(strings[1] + "?b=" + serverCode + "," + strings[0] + ","
-                        + daysPlayed + "," + seconds + "," + wantedLevel + "," + 1 + ","
-                        + LadyKillerMIDP.mmm.getAppProperty("MIDlet-Version") + "," + cycles);
+                        + daysPlayed + "," + playTime + "," + score + "," + 1 + ","
+                        + LadyKillerMIDP.midlet.getAppProperty("MIDlet-Version") + "," + gamesStarted);
             } catch (Exception e) { }
             if (response != null && response.length() > 0) {
                 try {

@@ -2,16 +2,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class LadyKillerMIDP extends MIDlet {
 	
-	public static LadyKillerMIDP mmm = null;
+	public static LadyKillerMIDP midlet = null;
 	public static final long _id = -1;
 	
 	public LadyKillerMIDP() {
 		// only one running instance is allowed
-		if( mmm != null ) {
+		if( midlet != null ) {
 			// A second instance exits at once and never creates its own canvas.
 			exitRequested();
 		} else {
-			mmm = this;
+			midlet = this;
 			
 			canvas = new GameScreen();
 		}

@@ -23,13 +23,13 @@ public class DateTest {
      * the score 1201 that the exam leading to a date needs (talk picks among topics unlocked by it).
      */
     static void toDate(int level, int mood) {
-        e.set("wantedLevel", 1201);
-        ((int[]) e.get("weekdayItems"))[3] = level;
-        e.set("bodyState", mood);
+        e.set("score", 1201);
+        ((int[]) e.get("itemCounts"))[3] = level;
+        e.set("mood", mood);
         e.set("talkCount", 0);
         e.set("complimentCount", 0);
         e.set("drinkCount", 0);
-        e.set("visitedMenuExit", false);
+        e.set("dateBonusUsed", false);
         e.set("itemGiven", false);
         e.set("nextBlock", 0);
         e.set("selection", 27);
@@ -77,56 +77,56 @@ public class DateTest {
         }
         int section = act(30);
         assertTrue(section >= 76 && section <= 78);
-        assertEquals(70, e.i("bodyState"));
+        assertEquals(70, e.i("mood"));
         assertEquals(75, act(31));
-        assertEquals(75, e.i("bodyState"));
+        assertEquals(75, e.i("mood"));
         assertEquals(74, act(32));
-        assertEquals(65, e.i("bodyState"));
-        e.set("bodyState", 80);
+        assertEquals(65, e.i("mood"));
+        e.set("mood", 80);
         assertEquals(79, act(32));
-        assertEquals(100, e.i("bodyState"));
+        assertEquals(100, e.i("mood"));
         assertEquals(132, act(32));
-        int score = e.i("wantedLevel");
+        int score = e.i("score");
         e.set("selection", 33);
         e.key(Emulator.FIRE);
         Emulator.waitUntil(2000, () -> e.i("currentMode") == 24);
-        assertEquals(score + 100 + 25, e.i("wantedLevel"));
-        assertEquals(2, ((int[]) e.get("weekdayItems"))[3]);
+        assertEquals(score + 100 + 25, e.i("score"));
+        assertEquals(2, ((int[]) e.get("itemCounts"))[3]);
         assertEquals(26, e.i("selection"));
     }
 
     @Test
     public void refusalsCostMoodAndRepeatsRunOut() {
         toDate(0, 15);
-        ((int[]) e.get("weekdayItems"))[0] = 0;
-        ((int[]) e.get("weekdayItems"))[4] = 0;
+        ((int[]) e.get("itemCounts"))[0] = 0;
+        ((int[]) e.get("itemCounts"))[4] = 0;
         assertEquals(169, act(27));
         assertEquals(74, act(28));
-        assertEquals(5, e.i("bodyState"));
-        e.set("bodyState", 99);
+        assertEquals(5, e.i("mood"));
+        e.set("mood", 99);
         assertEquals(74, act(29));
-        assertEquals(84, e.i("bodyState"));
-        e.set("bodyState", 9);
+        assertEquals(84, e.i("mood"));
+        e.set("mood", 9);
         assertEquals(74, act(30));
-        assertEquals(4, e.i("bodyState"));
-        e.set("bodyState", 10);
+        assertEquals(4, e.i("mood"));
+        e.set("mood", 10);
         e.set("complimentCount", 5);
         e.set("drinkCount", 5);
         e.set("talkCount", 5);
-        e.set("bodyState", 50);
+        e.set("mood", 50);
         assertEquals(132, act(30));
         assertEquals(132, act(31));
         e.set("selection", 28);
         e.key(Emulator.FIRE);
         assertEquals(132, e.i("sectionIndex"));
         readTo(15);
-        assertEquals(50, e.i("bodyState"));
+        assertEquals(50, e.i("mood"));
     }
 
     @Test
     public void giftLikedOnceDislikedKept() {
         toDate(0, 50);
-        int[] items = (int[]) e.get("weekdayItems");
+        int[] items = (int[]) e.get("itemCounts");
         items[0] = 2;
         items[4] = 1;
         e.key(Emulator.FIRE);
@@ -136,19 +136,19 @@ public class DateTest {
         e.key(Emulator.FIRE);
         assertEquals(71, e.i("sectionIndex"));
         readTo(15);
-        assertEquals(60, e.i("bodyState"));
+        assertEquals(60, e.i("mood"));
         assertEquals(1, items[0]);
         e.key(Emulator.FIRE);
         e.keys(Emulator.RIGHT, Emulator.FIRE);
         assertEquals(73, e.i("sectionIndex"));
         readTo(15);
-        assertEquals(60, e.i("bodyState"));
+        assertEquals(60, e.i("mood"));
         assertEquals(1, items[0]);
         e.key(Emulator.FIRE);
         e.keys(Emulator.LEFT, Emulator.FIRE);
         assertEquals(72, e.i("sectionIndex"));
         readTo(15);
-        assertEquals(55, e.i("bodyState"));
+        assertEquals(55, e.i("mood"));
         assertEquals(1, items[4]);
     }
 
@@ -171,7 +171,7 @@ public class DateTest {
             e.key(Emulator.FIRE);
             int reply = e.i("sectionIndex");
             assertTrue(right ? reply >= 81 && reply <= 83 : reply >= 84 && reply <= 86);
-            assertEquals(right ? 60 : 50, e.i("bodyState"));
+            assertEquals(right ? 60 : 50, e.i("mood"));
             readTo(15);
             assertEquals(28, e.i("selection"));
         }
@@ -184,7 +184,7 @@ public class DateTest {
         e.set("selection", 29);
         e.key(Emulator.FIRE);
         assertEquals(29, e.i("currentMode"));
-        assertNotNull(e.get("extraImage"));
+        assertNotNull(e.get("photoImage"));
         Set<Integer> spots = new HashSet<>();
         for (int k = 0; k < 5; k++) {
             int x = e.i("floatX"), y = e.i("floatY");
@@ -193,12 +193,12 @@ public class DateTest {
             Emulator.sleep(400);
         }
         assertTrue("the picture moves", spots.size() > 1);
-        int score = e.i("wantedLevel");
+        int score = e.i("score");
         e.key(Emulator.FIRE);
         assertEquals(80, e.i("sectionIndex"));
         readTo(24);
-        assertEquals(score + 100 + 50 + 40, e.i("wantedLevel"));
-        assertEquals(3, ((int[]) e.get("weekdayItems"))[3]);
-        assertNull(e.get("extraImage"));
+        assertEquals(score + 100 + 50 + 40, e.i("score"));
+        assertEquals(3, ((int[]) e.get("itemCounts"))[3]);
+        assertNull(e.get("photoImage"));
     }
 }

@@ -26,7 +26,7 @@ public class EndingTest {
 
     /** To the map with the cursor on the bar, from wherever the last test left the game. */
     static void toMap(int score) {
-        e.set("wantedLevel", score);
+        e.set("score", score);
         e.set("nextBlock", 0);
         e.set("selection", 9);
         // A finished overlay returns to the map through setMode (from the menu after an ending too).
@@ -42,7 +42,7 @@ public class EndingTest {
         toMap(3101);
         e.key(Emulator.FIRE);
         Emulator.waitUntil(20000, () -> e.i("currentMode") == 9);
-        e.set("bodyState", mood);
+        e.set("mood", mood);
     }
 
     static int act(int selection, int backTo) {
@@ -61,7 +61,7 @@ public class EndingTest {
     /** From the bar at full mood: the finale, its texts read, up to the question to submit. */
     static void toSubmitQuestion() {
         toBar(100);
-        e.set("hoursPlayed", 10);
+        e.set("month", 10);
         e.set("selection", 48);
         e.key(Emulator.FIRE);
         assertEquals(48, e.i("currentMode"));
@@ -110,30 +110,30 @@ public class EndingTest {
     public void barPhotoGiftQuizAndFinaleNeedTheirMood() {
         toBar(69);
         assertEquals(74, act(46, 9));
-        assertEquals(59, e.i("bodyState"));
-        e.set("bodyState", 70);
+        assertEquals(59, e.i("mood"));
+        e.set("mood", 70);
         e.set("selection", 46);
         e.key(Emulator.FIRE);
         assertEquals(46, e.i("currentMode"));
-        assertNotNull(e.get("extraImage"));
+        assertNotNull(e.get("photoImage"));
         assertEquals(139, e.i("sectionIndex"));
         readTo(9);
-        assertEquals(100, e.i("bodyState"));
+        assertEquals(100, e.i("mood"));
         assertEquals(132, act(46, 9));
-        int[] items = (int[]) e.get("weekdayItems");
+        int[] items = (int[]) e.get("itemCounts");
         items[1] = 1;
         items[6] = 1;
-        e.set("bodyState", 50);
+        e.set("mood", 50);
         e.set("selection", 27);
         e.keys(Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE);
         assertEquals(71, e.i("sectionIndex"));
         readTo(9);
-        assertEquals(60, e.i("bodyState"));
+        assertEquals(60, e.i("mood"));
         assertEquals(0, items[1]);
         e.keys(Emulator.FIRE, Emulator.LEFT, Emulator.FIRE);
         assertEquals(72, e.i("sectionIndex"));
         readTo(9);
-        assertEquals(50, e.i("bodyState"));
+        assertEquals(50, e.i("mood"));
         for (boolean right : new boolean[] {false, true}) {
             e.set("selection", 47);
             e.key(Emulator.FIRE);
@@ -145,7 +145,7 @@ public class EndingTest {
             while ((flags[first + pick] == 1) != right) pick++;
             for (int k = 0; k < pick; k++) e.key(Emulator.DOWN);
             e.key(Emulator.FIRE);
-            assertEquals(right ? 60 : 50, e.i("bodyState"));
+            assertEquals(right ? 60 : 50, e.i("mood"));
             if (right) {
                 assertTrue(e.i("nextBlock") >= 154 && e.i("nextBlock") <= 156);
                 e.key(Emulator.FIRE);
@@ -153,12 +153,12 @@ public class EndingTest {
             }
             readTo(9);
         }
-        e.set("bodyState", 39);
+        e.set("mood", 39);
         assertEquals(74, act(47, 9));
-        assertEquals(39, e.i("bodyState"));
-        e.set("bodyState", 99);
+        assertEquals(39, e.i("mood"));
+        e.set("mood", 99);
         assertEquals(74, act(48, 9));
-        assertEquals(79, e.i("bodyState"));
+        assertEquals(79, e.i("mood"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class EndingTest {
             String[] names = (String[]) e.get("highScoreNames");
             int[] values = (int[]) e.get("highScoreValues");
             assertEquals("ANN LEE", names[0]);
-            assertEquals(e.i("wantedLevel"), values[0]);
+            assertEquals(e.i("score"), values[0]);
             assertEquals("-", names[4]);
             e.key(Emulator.FIRE);
             assertMenuWithoutContinue();

@@ -91,7 +91,7 @@ public class PlacesTest extends Play {
         Emulator.waitUntil(8000, () -> e.i("subState") == 3);
         assertEquals(131, sec());
         assertTrue(shown(), shown().contains(str(91)));
-        assertEquals(1, ((int[]) e.get("weekdayItems"))[0]);
+        assertEquals(1, ((int[]) e.get("itemCounts"))[0]);
         assertEquals(7, e.i("daysPlayed"));
         assertEquals(7, e.i("dayOfMonth"));
         assertEquals(100, e.i("energy"));
@@ -103,7 +103,7 @@ public class PlacesTest extends Play {
         Emulator.waitUntil(2000, () -> e.i("currentMode") == 3);
         assertEquals(12, e.i("selection"));
         e.set("daysPlayed", 1);
-        ((int[]) e.get("weekdayItems"))[0] = 0;
+        ((int[]) e.get("itemCounts"))[0] = 0;
     }
 
     @Test
@@ -189,9 +189,9 @@ public class PlacesTest extends Play {
             while (e.i("historySelection") > 0) e.key(U);
             e.key(Emulator.FIRE);
         }
-        Emulator.waitUntil(2000, () -> e.showing("inputForm"));
+        Emulator.waitUntil(2000, () -> e.showing("urlForm"));
         ((TextField) e.get("urlField")).setString(address);
-        e.command("okCommand", "inputForm");
+        e.command("okCommand", "urlForm");
     }
 
     @Test
@@ -290,12 +290,12 @@ public class PlacesTest extends Play {
         moves(R, 25, R, 24, L, 25, L, 22);
         fix(0);
         e.set("energy", 100);
-        int score = e.i("wantedLevel"), romance = e.i("romance");
+        int score = e.i("score"), romance = e.i("romance");
         entry(22);
         assertEquals(135, sec());
         assertEquals(romance + 1, e.i("romance"));
         assertEquals(70, e.i("energy"));
-        assertEquals(score + 1, e.i("wantedLevel"));
+        assertEquals(score + 1, e.i("score"));
         read();
         assertEquals(4, e.i("currentMode"));
         e.set("energy", 29);
@@ -312,14 +312,14 @@ public class PlacesTest extends Play {
         read();
         Emulator.waitUntil(2000, () -> e.i("currentMode") == 24);
         assertTrue(e.b("hasCarbonCable"));
-        assertEquals(score + 6, e.i("wantedLevel"));
+        assertEquals(score + 6, e.i("score"));
         assertEquals(90, e.i("energy"));
         e.key(Emulator.FIRE);
         assertEquals(15, sec());
         assertEquals(18, e.i("nextBlock"));
         read();
         Emulator.waitUntil(2000, () -> e.i("currentMode") == 24);
-        assertEquals(score + 9, e.i("wantedLevel"));
+        assertEquals(score + 9, e.i("score"));
         assertEquals(80, e.i("energy"));
         e.set("neglectDays", 8);
         e.key(Emulator.FIRE);
@@ -330,7 +330,7 @@ public class PlacesTest extends Play {
         e.key(Emulator.FIRE);
         assertEquals(163, sec());
         read();
-        assertEquals(score + 9, e.i("wantedLevel"));
+        assertEquals(score + 9, e.i("score"));
         entry(27);
         assertEquals(4, e.i("currentMode"));
         assertEquals(24, e.i("selection"));
@@ -343,7 +343,7 @@ public class PlacesTest extends Play {
         e.set("daysPlayed", 1);
         e.set("neglectDays", 0);
         e.set("scandalLevel", 0);
-        e.set("weekdayItems", new int[7]);
+        e.set("itemCounts", new int[7]);
         e.set("hasCarbonCable", false);
         e.set("hasDiamondDrill", false);
         schoolMenu();
@@ -358,7 +358,7 @@ public class PlacesTest extends Play {
         read();
         e.set("gold", 100);
         e.set("energy", 100);
-        int score = e.i("wantedLevel");
+        int score = e.i("score");
         entry(23);
         assertEquals(26, sec());
         assertEquals(23, e.i("currentMode"));
@@ -367,16 +367,16 @@ public class PlacesTest extends Play {
         assertTrue(e.b("hasDiamondDrill"));
         assertEquals(75, e.i("energy"));
         assertEquals(90, e.i("gold"));
-        assertEquals(score + 5, e.i("wantedLevel"));
+        assertEquals(score + 5, e.i("score"));
         entry(23);
         assertEquals(27, sec());
         read();
         assertEquals(70, sec());
-        assertEquals(score + 15, e.i("wantedLevel"));
+        assertEquals(score + 15, e.i("score"));
         read();
         assertEquals(24, e.i("currentMode"));
         assertEquals(23, e.i("selection"));
-        ((int[]) e.get("weekdayItems"))[4] = 1;
+        ((int[]) e.get("itemCounts"))[4] = 1;
         e.key(Emulator.FIRE);
         read();
         assertEquals(27, e.i("currentMode"));
@@ -384,8 +384,8 @@ public class PlacesTest extends Play {
         moves(R, 4, R, 7, L, 4);
         e.key(Emulator.FIRE);
         assertEquals(67, sec());
-        assertEquals(0, ((int[]) e.get("weekdayItems"))[4]);
-        assertEquals(score + 25 + 15, e.i("wantedLevel"));
+        assertEquals(0, ((int[]) e.get("itemCounts"))[4]);
+        assertEquals(score + 25 + 15, e.i("score"));
         read();
         assertEquals(24, e.i("currentMode"));
         assertEquals(23, e.i("selection"));
@@ -416,9 +416,9 @@ public class PlacesTest extends Play {
         int[][] cases = {{100, 0, 0, 0, 0, 21, 1, 40, 0}, {1300, 5, 0, 0, 0, 22, 5, 40, 0},
                 {1300, 1, 2, 0, 0, 134, 0, 100, 0}, {1300, 1, 0, 2, 0, 133, 0, 100, 0},
                 {1300, 1, 0, 0, 0, 23, 20, 40, 24}, {1300, 1, 0, 0, 1, 23, 0, 40, 25}};
-        e.set("weekdayItems", new int[] {0, 0, 0, 1, 0, 0, 0});
+        e.set("itemCounts", new int[] {0, 0, 0, 1, 0, 0, 0});
         for (int[] c : cases) {
-            e.set("wantedLevel", c[0]);
+            e.set("score", c[0]);
             e.set("appointmentDay", c[1]);
             e.set("neglectDays", c[2]);
             e.set("scandalLevel", c[3]);
@@ -435,13 +435,13 @@ public class PlacesTest extends Play {
                 read();
             }
             Emulator.waitUntil(3000, () -> e.i("currentMode") == (c[8] == 25 ? 15 : 24));
-            assertEquals(c[0] + c[6], e.i("wantedLevel"));
+            assertEquals(c[0] + c[6], e.i("score"));
             assertEquals(c[7], e.i("energy"));
         }
         assertEquals(27, e.i("selection"));
-        e.set("wantedLevel", 0);
+        e.set("score", 0);
         e.set("appointmentDay", 0);
-        e.set("weekdayItems", new int[7]);
+        e.set("itemCounts", new int[7]);
         e.set("energy", 100);
         fix(null);
     }

@@ -53,7 +53,7 @@ public class PlayJobsTest {
         assertEquals(saved[3], r.i("currentMode"));
         assertArrayEquals(new int[] {35, 25, 20, 100, 1, 1, 9, 95},
                 new int[] {r.i("power"), r.i("wisdom"), r.i("romance"), r.i("gold"), r.i("daysPlayed"),
-                        r.i("dayOfMonth"), r.i("hoursPlayed"), r.i("energy")});
+                        r.i("dayOfMonth"), r.i("month"), r.i("energy")});
         assertEquals(178, r.i("sectionIndex"));
         assertEquals(line, r.i("lineIndex"));
         assertEquals(shown, ((String[]) r.get("wrappedLines"))[0]);
@@ -78,11 +78,11 @@ public class PlayJobsTest {
         assertFalse(e.b("infoPanelOpen"));
         assertEquals(2, e.i("currentMode"));
         // Rank-up: one school point from 180 crosses 181, rank 1's section follows the text.
-        e.set("wantedLevel", 180);
+        e.set("score", 180);
         e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals(4, e.i("currentMode"));
         e.key(Emulator.FIRE);
-        assertEquals(181, e.i("wantedLevel"));
+        assertEquals(181, e.i("score"));
         assertEquals(141, e.i("nextBlock"));
         boolean rankShown = false;
         for (int n = 0; n < 20 && !rankShown; n++) {
@@ -98,7 +98,7 @@ public class PlayJobsTest {
         assertEquals(3, e.i("currentMode"));
         assertEquals(12, e.i("selection"));
         e.set("dayOfMonth", 31);
-        e.set("hoursPlayed", 12);
+        e.set("month", 12);
         e.key(Emulator.FIRE);
         Emulator.waitUntil(15000, () -> e.i("currentMode") == 16);
         assertEquals(162, e.i("sectionIndex"));

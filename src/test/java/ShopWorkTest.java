@@ -22,14 +22,14 @@ public class ShopWorkTest extends Play {
             entry(it[0]);
             assertEquals(it[3], sec());
             assertEquals(0, e.i("gold"));
-            assertEquals(1, ((int[]) e.get("weekdayItems"))[it[1]]);
+            assertEquals(1, ((int[]) e.get("itemCounts"))[it[1]]);
             read();
             assertEquals("$ 0", e.s("statusText"));
             e.set("gold", it[2] - 1);
             entry(it[0]);
             assertEquals(164, sec());
             assertEquals(it[2] - 1, e.i("gold"));
-            assertEquals(1, ((int[]) e.get("weekdayItems"))[it[1]]);
+            assertEquals(1, ((int[]) e.get("itemCounts"))[it[1]]);
             read();
         }
         entry(36);
@@ -57,11 +57,11 @@ public class ShopWorkTest extends Play {
         moves(R, 37, L, 36, L, 38, R, 36, D, 39, U, 36, R, 37, D, 39, U, 36, L, 38, D, 39);
         e.set("energy", 100);
         e.set("gold", 100);
-        int power = e.i("power"), score = e.i("wantedLevel");
+        int power = e.i("power"), score = e.i("score");
         entry(36);
         assertEquals(59, sec());
         assertEquals(power + 1, e.i("power"));
-        assertEquals(score + 1, e.i("wantedLevel"));
+        assertEquals(score + 1, e.i("score"));
         assertEquals(75, e.i("energy"));
         assertEquals(90, e.i("gold"));
         read();
@@ -173,11 +173,11 @@ public class ShopWorkTest extends Play {
         moves(R, 44, L, 43, L, 46, L, 45, R, 46, R, 43);
         e.set("energy", 100);
         e.set("gold", 100);
-        int wisdom = e.i("wisdom"), score = e.i("wantedLevel");
+        int wisdom = e.i("wisdom"), score = e.i("score");
         entry(43);
         assertEquals(53, sec());
         assertEquals(wisdom + 1, e.i("wisdom"));
-        assertEquals(score + 1, e.i("wantedLevel"));
+        assertEquals(score + 1, e.i("score"));
         assertEquals(80, e.i("energy"));
         assertEquals(95, e.i("gold"));
         read();
@@ -189,7 +189,7 @@ public class ShopWorkTest extends Play {
             read();
         }
         assertEquals(30, e.i("energy"));
-        assertEquals(score + 3, e.i("wantedLevel"));
+        assertEquals(score + 3, e.i("score"));
         // too little gold, then too little energy, for entries 43, 44 and 45
         for (int[] c : new int[][] {{43, 4, 20}, {44, 9, 20}, {45, 4, 25}}) {
             e.set("gold", c[1]);
