@@ -13,51 +13,51 @@ import org.junit.Test;
 
 import scoreserver.ScoreServer;
 
-/** GameCanvas through examples/GameCanvasExample (field names: see the name map in gamecanvas-notes.txt). */
+/** GameCanvas through examples/GameCanvasExample. */
 public class GameCanvasTest {
 
     static Emulator start() throws Exception {
         return Emulator.start("GameCanvasExample", "GameCanvas");
     }
 
-    /** Waits out loading, splash and title; a key opens the main menu (difficulty4 2). */
+    /** Waits out loading, splash and title; a key opens the main menu (currentScreen 2). */
     static void toMenu(Emulator e) {
-        Emulator.waitUntil(25000, () -> e.i("difficulty3") > 26 && e.i("difficulty4") == 0 && e.i("difficulty2") < 0);
-        for (int tries = 0; tries < 10 && e.i("difficulty4") != 2; tries++) e.key(Emulator.FIRE);
-        assertEquals("title: painting " + e.b("gameOver") + " key " + e.i("lastKey") + "/" + e.i("currentKey") + " shown "
-                + e.screen.isShown() + " tick " + e.i("animTick"), 2, e.i("difficulty4"));
+        Emulator.waitUntil(25000, () -> e.i("setupStep") > 26 && e.i("currentScreen") == 0 && e.i("wipeRadius") < 0);
+        for (int tries = 0; tries < 10 && e.i("currentScreen") != 2; tries++) e.key(Emulator.FIRE);
+        assertEquals("title: painting " + e.b("painting") + " key " + e.i("lastKey") + "/" + e.i("gameAction") + " shown "
+                + e.screen.isShown() + " tick " + e.i("frameCounter"), 2, e.i("currentScreen"));
     }
 
-    /** Runs the main menu entry with the given action (the selection is kept in "gold"). */
+    /** Runs the main menu entry with the given action (the selection is kept in "menuSelection"). */
     static void menu(Emulator e, int action) {
         int[] actions = (int[]) e.get("menuActions");
         int row = 0;
         while (actions[row] != action) row++;
-        while (e.i("gold") < row) e.key(Emulator.DOWN);
+        while (e.i("menuSelection") < row) e.key(Emulator.DOWN);
         e.key(Emulator.FIRE);
     }
 
     static boolean textDone(Emulator e) {
-        return e.i("currentEntry") > ((int[]) e.get("sectionEnd"))[e.i("sectionIndex")];
+        return e.i("lineIndex") > ((int[]) e.get("sectionEnds"))[e.i("sectionIndex")];
     }
 
     /** From the menu: new game, intro read, name form answered with OK, type picked, to the map with its text read. */
     static void newGame(Emulator e, String name, int type) {
         menu(e, 1);
-        Emulator.waitUntil(2000, () -> e.i("difficulty4") == 6);
-        int first = ((int[]) e.get("sectionStart"))[157];
-        while (((int[]) e.get("lineFlags"))[first + e.i("currentScene")] != 1) e.key(Emulator.DOWN);
+        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 6);
+        int first = ((int[]) e.get("sectionStarts"))[157];
+        while (((int[]) e.get("sentenceFlags"))[first + e.i("selection")] != 1) e.key(Emulator.DOWN);
         e.key(Emulator.FIRE);
         long end = System.currentTimeMillis() + 60000;
-        while (!(e.i("currentScreen") == 2 && textDone(e))) {
+        while (!(e.i("currentMode") == 2 && textDone(e))) {
             if (System.currentTimeMillis() > end) throw new AssertionError("intro did not reach the map");
-            if (e.showing("mainForm")) {
+            if (e.showing("nameForm")) {
                 ((TextField) e.get("nameField")).setString(name);
-                e.command("cancelCommand", "mainForm");
-            } else if (e.i("currentScreen") == 1 && e.i("subState") == 6) {
-                while (e.i("currentScene") < type) e.key(Emulator.DOWN);
+                e.command("okCommand", "nameForm");
+            } else if (e.i("currentMode") == 1 && e.i("subState") == 6) {
+                while (e.i("selection") < type) e.key(Emulator.DOWN);
                 e.key(Emulator.FIRE);
-            } else if (e.i("currentScreen") == 2 || e.i("subState") % 2 == 1) {
+            } else if (e.i("currentMode") == 2 || e.i("subState") % 2 == 1) {
                 e.key(Emulator.FIRE);
             } else Emulator.sleep(100);
         }
@@ -66,7 +66,7 @@ public class GameCanvasTest {
     /** Reads text with FIRE until the given mode shows with no text running. */
     static void readTo(Emulator e, int mode) {
         long end = System.currentTimeMillis() + 30000;
-        while (!(e.i("currentScreen") == mode && (textDone(e) || e.i("currentEntry") < ((int[]) e.get("sectionStart"))[e.i("sectionIndex")]))) {
+        while (!(e.i("currentMode") == mode && (textDone(e) || e.i("lineIndex") < ((int[]) e.get("sectionStarts"))[e.i("sectionIndex")]))) {
             if (System.currentTimeMillis() > end) throw new AssertionError("mode " + mode + " not reached");
             e.key(Emulator.FIRE);
         }
@@ -74,10 +74,10 @@ public class GameCanvasTest {
 
     /** From the map of day 1: work place (map spot 7), with the given place selected. */
     static void toWork(Emulator e, int spot) {
-        e.set("currentScene", 7);
-        for (int tries = 0; tries < 10 && e.i("currentScreen") != 7; tries++) e.key(Emulator.FIRE);
-        assertEquals(7, e.i("currentScreen"));
-        e.set("currentScene", spot);
+        e.set("selection", 7);
+        for (int tries = 0; tries < 10 && e.i("currentMode") != 7; tries++) e.key(Emulator.FIRE);
+        assertEquals(7, e.i("currentMode"));
+        e.set("selection", spot);
     }
 
     static void press(Emulator e, int code) { call(e, "keyPressed", code); }
@@ -118,16 +118,16 @@ public class GameCanvasTest {
         Emulator e = start();
         assertSame(e.game, e.canvas().getClass());
         toMenu(e);
-        assertEquals(27, e.i("difficulty3"));
+        assertEquals(27, e.i("setupStep"));
         newGame(e, "Tom", 1);
-        assertEquals(5, e.i("attackValue"));
-        assertEquals(35, e.i("bonusB"));
-        assertEquals(100, e.i("totalScore"));
-        assertEquals(1, e.i("level"));
-        e.set("currentScene", 3);
+        assertEquals(5, e.i("power"));
+        assertEquals(35, e.i("romance"));
+        assertEquals(100, e.i("gold"));
+        assertEquals(1, e.i("daysPlayed"));
+        e.set("selection", 3);
         e.key(Emulator.SOFT_RIGHT);
-        assertEquals("title: painting " + e.b("gameOver") + " key " + e.i("lastKey") + "/" + e.i("currentKey") + " shown "
-                + e.screen.isShown() + " tick " + e.i("animTick"), 2, e.i("difficulty4"));
+        assertEquals("title: painting " + e.b("painting") + " key " + e.i("lastKey") + "/" + e.i("gameAction") + " shown "
+                + e.screen.isShown() + " tick " + e.i("frameCounter"), 2, e.i("currentScreen"));
         byte[] saved = savedRecord(1);
         assertEquals(1, saved[1]);
         assertEquals(2, saved[3]);
@@ -137,10 +137,10 @@ public class GameCanvasTest {
         toMenu(e);
         assertEquals(0, ((int[]) e.get("menuActions"))[0]);
         menu(e, 0);
-        assertEquals(5, e.i("difficulty4"));
-        assertEquals(2, e.i("currentScreen"));
-        assertEquals(100, e.i("totalScore"));
-        assertEquals("Tom", e.s("playerName"));
+        assertEquals(5, e.i("currentScreen"));
+        assertEquals(2, e.i("currentMode"));
+        assertEquals(100, e.i("gold"));
+        assertEquals("Tom", e.s("characterName"));
     }
 
     @Test
@@ -151,16 +151,16 @@ public class GameCanvasTest {
         assertEquals(4, e.i("currentMusic"));
         Player title = player(e, 4);
         assertEquals(Player.STARTED, title.getState());
-        String[] labels = (String[]) e.get("labelTexts");
-        String[] items = (String[]) e.get("menuItems2");
+        String[] labels = (String[]) e.get("strings");
+        String[] items = (String[]) e.get("menuLabels");
         menu(e, 2);
-        assertFalse(e.b("soundEnabled"));
-        assertEquals(labels[78], items[e.i("gold")]);
+        assertFalse(e.b("musicEnabled"));
+        assertEquals(labels[78], items[e.i("menuSelection")]);
         assertTrue(title.getState() != Player.STARTED);
         assertEquals(0, savedRecord(1)[0]);
         e.key(Emulator.RIGHT);
-        assertTrue(e.b("soundEnabled"));
-        assertEquals(labels[77], items[e.i("gold")]);
+        assertTrue(e.b("musicEnabled"));
+        assertEquals(labels[77], items[e.i("menuSelection")]);
         assertEquals(Player.STARTED, title.getState());
         assertEquals(1, savedRecord(1)[0]);
     }
@@ -171,26 +171,26 @@ public class GameCanvasTest {
         Emulator e = start();
         toMenu(e);
         newGame(e, "Tom", 0);
-        e.set("currentScene", 3);
+        e.set("selection", 3);
         e.key(Emulator.FIRE);
-        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 3);
-        e.set("currentScene", 11);
+        Emulator.waitUntil(2000, () -> e.i("currentMode") == 3);
+        e.set("selection", 11);
         e.key(Emulator.FIRE);
-        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 11);
-        assertEquals(20, e.i("currentScene"));
+        Emulator.waitUntil(2000, () -> e.i("currentMode") == 11);
+        assertEquals(20, e.i("selection"));
         e.keys(Emulator.LEFT, Emulator.UP, Emulator.DOWN);
-        assertEquals(20, e.i("currentScene"));
+        assertEquals(20, e.i("selection"));
         e.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals(22, e.i("currentScene"));
+        assertEquals(22, e.i("selection"));
         e.key(Emulator.LEFT);
-        assertEquals(21, e.i("currentScene"));
+        assertEquals(21, e.i("selection"));
         int energy = e.i("energy");
         e.key(Emulator.FIRE);
         readTo(e, 11);
         assertEquals(energy - 5, e.i("energy"));
         e.key(Emulator.RIGHT);
         e.key(Emulator.FIRE);
-        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 3);
+        Emulator.waitUntil(2000, () -> e.i("currentMode") == 3);
     }
 
     @Test
@@ -210,15 +210,15 @@ public class GameCanvasTest {
             Emulator e = start();
             toMenu(e);
             newGame(e, "Tom", 1);
-            e.set("hits", 321);
+            e.set("score", 321);
             e.set("subState", 5);
-            e.set("currentScreen", 48);
+            e.set("currentMode", 48);
             // An empty name is refused (subState 20); -6 asks again.
             for (String pin : new String[] {"", "pin"}) {
                 e.key(Emulator.SOFT_LEFT);
                 Emulator.waitUntil(3000, () -> e.showing("codeForm"));
                 ((TextField) e.get("codeField")).setString(pin);
-                e.command("cancelCommand", "codeForm");
+                e.command("okCommand", "codeForm");
                 Emulator.waitUntil(5000, () -> e.i("subState") == (pin.isEmpty() ? 20 : 11));
             }
             // After the error page (a failure), -6 sends the score again.
@@ -229,10 +229,10 @@ public class GameCanvasTest {
             assertTrue(queries.get(0), queries.get(0).matches("a=,[^,]*,10,.*"));
             assertTrue(queries.get(1), queries.get(1).matches("a=PIN,[^,]*,10,.*"));
             assertTrue(queries.get(2), queries.get(2).matches("b=1001,[^,]*,1,\\d+,321,10,.*"));
-            assertEquals(1001, e.i("bestTime"));
-            assertEquals(1, e.i("serverId"));
-            assertEquals("PIN", ((String[]) e.get("rankNames"))[0]);
-            assertEquals(321, ((int[]) e.get("rankScores"))[0]);
+            assertEquals(1001, e.i("serverCode"));
+            assertEquals(1, e.i("rankPosition"));
+            assertEquals("PIN", ((String[]) e.get("highScoreNames"))[0]);
+            assertEquals(321, ((int[]) e.get("highScoreValues"))[0]);
         } finally {
             server.stop();
         }
