@@ -20,7 +20,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -1053,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         index = length;
                     }
                 }
-                urlText = new String(buffer.toString());
+                urlText = buffer.toString();
                 startThread();
                 playMusic(currentMusic);
                 lastKey = 0;
@@ -1413,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             while (lineNumber < limit && (readChar = resourceStream.read()) != -1) {
                 // A digit is the line's marker only as the first character of a content line.
                 // Digits in headers or later in a line are kept as text.
-                if (!isCommentLine && !lineFlagRead && (char) readChar >= '0' && (char) readChar <= '9' && lineBuffer.length() == 0) {
+                if (!isCommentLine && !lineFlagRead && readChar >= '0' && readChar <= '9' && lineBuffer.length() == 0) {
                     sentenceFlags[lineNumber] = readChar - 48;
                     lineFlagRead = true;
                     continue;
                 }
-                if ((char) readChar == '#') {
+                if (readChar == '#') {
                     if (sectionCount > 0) {
                         // A '#' closes the previous section at the last stored line, so the final
                         // section's end is not set by this loop.
@@ -1431,14 +1430,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     isCommentLine = true;
                     continue;
                 }
-                if ((char) readChar == '\n') {
+                if (readChar == '\n') {
                     lineFlagRead = false;
                     if (isCommentLine) {
                         isCommentLine = false;
                         continue;
                     }
-                    sentences[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                    lineBuffer = null;
+                    sentences[lineNumber] = decodeUtf8(lineBuffer.toString());
                     lineBuffer = new StringBuffer();
                     lineNumber++;
                     // Pre-sets the next line's marker to -1, so a line without a leading digit
@@ -1469,9 +1467,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lineNumber = 0;
                         lineBuffer = new StringBuffer();
                         while (lineNumber < 1 && (readChar = resourceStream.read()) != -1) {
-                            if ((char) readChar == '\n') {
-                                strings[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                                lineBuffer = null;
+                            if (readChar == '\n') {
+                                strings[lineNumber] = decodeUtf8(lineBuffer.toString());
                                 lineBuffer = new StringBuffer();
                                 lineNumber++;
                                 continue;
@@ -1489,9 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Stops at end of stream, at the first '#' (35), which is consumed here,
                         // or once 150 texts are filled.
                         while ((readChar = resourceStream.read()) != -1 && readChar != 35 && lineNumber < 150) {
-                            if ((char) readChar == '\n') {
-                                strings[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                                lineBuffer = null;
+                            if (readChar == '\n') {
+                                strings[lineNumber] = decodeUtf8(lineBuffer.toString());
                                 lineBuffer = new StringBuffer();
                                 lineNumber++;
                                 continue;
@@ -1584,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                index += 3;
                // Four bits from the lead byte and six from each of the two continuation bytes make
                // one 16-bit char.
-               result.append((char)((code & 15) << 12 | (bytes[index - 2] & 63) << 6 | (bytes[index - 1] & 63) << 0));
+               result.append((char)((code & 15) << 12 | (bytes[index - 2] & 63) << 6 | (bytes[index - 1] & 63)));
          }
       }
 
@@ -1592,67 +1588,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void keyPressed(int keyCode) {
-      this.lastKey = keyCode;
+      lastKey = keyCode;
 
       try {
          // getGameAction throws for codes that are not valid keys, so those codes map to no
          // action.
-         this.gameAction = this.getGameAction(keyCode);
+         gameAction = this.getGameAction(keyCode);
       } catch (Exception ex) {
-         this.gameAction = 0;
+         gameAction = 0;
       }
 
       // The digit keys '4', '6', '2', '8' and '5' are mapped onto the MIDP LEFT, RIGHT, UP, DOWN
       // and FIRE actions. Raw codes 1, 2, 5 and 6 are taken as actions directly. Later checks
       // override earlier ones.
       if (keyCode == 52) {
-         this.gameAction = 2;
+         gameAction = 2;
       }
 
       if (keyCode == 54) {
-         this.gameAction = 5;
+         gameAction = 5;
       }
 
       if (keyCode == 50) {
-         this.gameAction = 1;
+         gameAction = 1;
       }
 
       if (keyCode == 56) {
-         this.gameAction = 6;
+         gameAction = 6;
       }
 
       if (keyCode == 2) {
-         this.gameAction = 2;
+         gameAction = 2;
       }
 
       if (keyCode == 5) {
-         this.gameAction = 5;
+         gameAction = 5;
       }
 
       if (keyCode == 1) {
-         this.gameAction = 1;
+         gameAction = 1;
       }
 
       if (keyCode == 6) {
-         this.gameAction = 6;
+         gameAction = 6;
       }
 
       if (keyCode == -5) {
-         this.gameAction = 8;
+         gameAction = 8;
       }
 
       // Codes -6 and -7 never yield an action. Only `lastKey` keeps them, which is how the page
       // handlers see -6.
       if (keyCode == -6 || keyCode == -7) {
-         this.gameAction = 0;
+         gameAction = 0;
       }
 
       if (keyCode == 53) {
-         this.gameAction = 8;
+         gameAction = 8;
       }
 
       // Any direction clears the pause set by lockInput, so directions are never locked out.
-      if (this.gameAction == 2 || this.gameAction == 5 || this.gameAction == 1 || this.gameAction == 6) {
+      if (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6) {
          inputLocked = false;
       }
 
@@ -1670,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          frameCounter = 0;
       }
 
-      this.scrollTicker = 0;
+      scrollTicker = 0;
    }
 
    public final void keyRepeated(int keyCode) {
@@ -1682,8 +1678,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       inputLocked = false;
       // On screens 40 and 41 the key counts only while it is held down.
       if (currentMode == 40 || currentMode == 41) {
-         this.lastKey = 0;
-         this.gameAction = 0;
+         lastKey = 0;
+         gameAction = 0;
       }
 
    }
@@ -1991,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       buffer = new StringBuffer();
       // Lines with a flag above 1 get a label prefix, e.g. flag 2 uses label 84.
       if (sentenceFlags[lineIndex] > 1) {
-         words[0] = new String(strings[82 + sentenceFlags[lineIndex]] + ":");
+         words[0] = strings[82 + sentenceFlags[lineIndex]] + ":";
          ++wordCount;
       }
 
@@ -1999,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       for(int i = 0; i < len; ++i) {
          if (resolved.charAt(i) == ' ') {
-            words[wordCount] = new String(buffer.toString());
+            words[wordCount] = buffer.toString();
             buffer = new StringBuffer();
             // The count stops at 199, so any further words overwrite the last slot.
             if (wordCount < 199) {
@@ -2010,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
       }
 
-      words[wordCount] = new String(buffer.toString());
+      words[wordCount] = buffer.toString();
       ++wordCount;
       lineCount = 0;
       buffer = new StringBuffer();
@@ -2018,11 +2014,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // "|" forces a line break; otherwise lines are filled up to 162 pixels
       for(int i = 0; i < wordCount; ++i) {
          if (words[i].compareTo("|") == 0) {
-            wrappedLines[lineCount] = new String(buffer.toString());
+            wrappedLines[lineCount] = buffer.toString();
             buffer = new StringBuffer();
             ++lineCount;
          } else if (panelGraphics.getFont().stringWidth(buffer.toString() + words[i]) >= 162 && buffer.length() > 0) {
-            wrappedLines[lineCount] = new String(buffer.toString());
+            wrappedLines[lineCount] = buffer.toString();
             buffer = new StringBuffer();
             ++lineCount;
             --i;
@@ -2033,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             buffer.append(words[i]);
             if (i == wordCount - 1) {
-               wrappedLines[lineCount] = new String(buffer.toString());
+               wrappedLines[lineCount] = buffer.toString();
                ++lineCount;
             }
          }
@@ -2083,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          panelGraphics.setColor(0, 0, 0);
 
          for(int i = 0; i < visibleLines; ++i) {
-            panelGraphics.drawString(wrappedLines[i + scrollOffset], 1, 0 + i * 16, 0);
+            panelGraphics.drawString(wrappedLines[i + scrollOffset], 1, i * 16, 0);
          }
 
          if (lineCount > 7) {
@@ -2155,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i + scrollOffset < 5) {
                panelGraphics.drawString("" + highScoreValues[i + scrollOffset], 1, 16 + i * 16, 0);
                // Names are right-aligned to end at x = 166.
-               int nameX = 167 - panelGraphics.getFont().stringWidth(highScoreNames[i + scrollOffset]) - 1 + 0;
+               int nameX = 167 - panelGraphics.getFont().stringWidth(highScoreNames[i + scrollOffset]) - 1;
                panelGraphics.drawString(highScoreNames[i + scrollOffset], nameX, 16 + i * 16, 0);
             }
          }
@@ -2214,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         wrappedLines[row] = new String(buffer.toString());
+         wrappedLines[row] = buffer.toString();
       }
 
    }
@@ -2291,9 +2287,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           panelGraphics.setColor(0, 64, 192);
           // The narrower highlight leaves x 167..169 free for the scrollbar.
           if(lineCount > rows) {
-            panelGraphics.fillRect(0, top + 1 - 1 + row * 16, 166, 16);
+            panelGraphics.fillRect(0, top + row * 16, 166, 16);
           } else {
-            panelGraphics.fillRect(0, top + 1 - 1 + row * 16, 170, 16);
+            panelGraphics.fillRect(0, top + row * 16, 170, 16);
           }
 
           panelGraphics.setColor(255, 255, 255);
@@ -2301,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           panelGraphics.setColor(0, 64, 192);
         }
 
-        panelGraphics.drawString(wrappedLines[row + scrollOffset], 1, top + 1 - 1 + row * 16, 0);
+        panelGraphics.drawString(wrappedLines[row + scrollOffset], 1, top + row * 16, 0);
       }
 
       if(lineCount > rows) {
@@ -2404,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 1:
           panelGraphics.drawString(infoLines[4], 1, 16 + row * 16, 0);
           // Right-aligned so the text ends before the scrollbar column at x 167.
-          panelGraphics.drawString(infoLines[5], 167 - panelGraphics.getFont().stringWidth(infoLines[5]) - 1 + 0, 16 + row * 16, 0);
+          panelGraphics.drawString(infoLines[5], 167 - panelGraphics.getFont().stringWidth(infoLines[5]) - 1, 16 + row * 16, 0);
           break;
         case 2:
           panelGraphics.drawString(infoLines[2], 1, 16 + row * 16, 0);
           break;
         case 3:
           panelGraphics.drawString(infoLines[1], 1, 16 + row * 16, 0);
-          panelGraphics.drawString(infoLines[3], 167 - panelGraphics.getFont().stringWidth(infoLines[3]) - 1 + 0, 16 + row * 16, 0);
+          panelGraphics.drawString(infoLines[3], 167 - panelGraphics.getFont().stringWidth(infoLines[3]) - 1, 16 + row * 16, 0);
           break;
         case 4:
           slot = 0;
@@ -2434,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           for(item = 0; item <= 6; ++item) {
             if(itemCounts[item] > 0 && item != 3) {
-              panelGraphics.drawString("" + itemCounts[item], 8 + slot * 27 + 0, 0 + row * 16 + 17, 0);
+              panelGraphics.drawString("" + itemCounts[item], 8 + slot * 27, row * 16 + 17, 0);
               if(row == 0) {
                 if(itemCounts[item] > 1) {
                   itemSprite.draw(panelGraphics, 4 + slot * 27 + 1, 0, item);
@@ -3019,12 +3015,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // clipped. Text 200 px wide gives a cycle of 0..54, and at 30 the text starts 24 px left of
       // the box.
       if(scrollTicker < textWidth - boxWidth) {
-        g.drawString(text, x + 2 + 0 - scrollTicker, y + 2 - 1, 0);
+        g.drawString(text, x + 2 - scrollTicker, y + 1, 0);
       } else {
-        g.drawString(text, x + 2 + 0 - 2 * (textWidth - boxWidth) + scrollTicker, y + 2 - 1, 0);
+        g.drawString(text, x + 2 - 2 * (textWidth - boxWidth) + scrollTicker, y + 1, 0);
       }
     } else {
-      g.drawString(text, x + 2 + 0, y + 2 - 1, 0);
+      g.drawString(text, x + 2, y + 1, 0);
     }
 
     if(clipped) {
@@ -4289,7 +4285,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (!inputLocked && gameAction==RIGHT){
         selection++;
         if (selection>7) selection=0;
-        int col=0;
         // The scan wraps from 7 to 0 and skips item 3 and empty items; it always ends because slot
         // 7 stops it.
         while (selection!=7 && (itemCounts[selection]==0 || selection==3)){
@@ -5378,7 +5373,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void startCoinJob() {
         stopMusic();
-        minigameState = 0;
         playerState = 88;
         fadeLevel = 204;
         for (int slot = 0; slot < 12; slot++) {
@@ -5943,7 +5937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (frameCounter < 62) {
                     cursorSprite.draw(g, 42 - bobOffset, 42 + bobOffset, 0);
                 }
-                if (!inputLocked && gameAction == 8 && frameCounter < 62 && frameCounter < 62) {
+                if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                     if (canDoAction(29)) {
                         playMusic(2);
                         sectionIndex = 80;
@@ -6802,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (request == 0) {
 			try {
 				url = new StringBuffer().append(strings[1]).append("?a=").append(encodeName(pinCode)).append(",").append(strings[0]).append(",")
-						.append(10).append(",").append(((MIDlet) LadyKillerMIDP.midlet).getAppProperty("MIDlet-Version")).toString();
+						.append(10).append(",").append(LadyKillerMIDP.midlet.getAppProperty("MIDlet-Version")).toString();
 				response = httpGet(url);
 			} catch (Exception e0) {
 				
@@ -6814,8 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					subState = 20;
 				} else {
 					try {
-						int id = Integer.parseInt(response);
-						serverCode = id;
+						serverCode = Integer.parseInt(response);
 						subState = 6;
 					} catch (Exception e0) {
 						// A non-numeric reply clears the id, so a later subState 6 shows the
@@ -6831,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try {
 				url = new StringBuffer().append(strings[1]).append("?b=").append(serverCode).append(",").append(strings[0]).append(",")
 						.append(daysPlayed).append(",").append(playTime).append(",").append(score).append(",").append(10).append(",")
-						.append(((MIDlet) LadyKillerMIDP.midlet).getAppProperty("MIDlet-Version")).append(",").append(gamesStarted).toString();
+						.append(LadyKillerMIDP.midlet.getAppProperty("MIDlet-Version")).append(",").append(gamesStarted).toString();
 				response = httpGet(url);
 			} catch (Exception e0) {
 				

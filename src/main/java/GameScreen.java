@@ -821,32 +821,29 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (d == urlForm) {
             if (cmd == backCommand) { Display.getDisplay(LadyKillerMIDP.midlet).setCurrent(this); startThread(); lastKey = 0; gameAction = 0; inputLocked = false; }
             if (cmd == okCommand) {
-                String message, s;
+                String message;
                 // The site is chosen by how the URL ends. Codes 1 to 4 go into the history and
                 // match itemTimer slots 0 to 3. A running timer means an order is already pending;
                 // otherwise the offer is shown with subState 2 to 5.
                 if (urlField.getString().toLowerCase().endsWith(strings[11])) {
                     addCode(1);
-                    s = strings[12];
-                    if (itemTimer[0] > 0) { s = s + " " + strings[28]; subState = 1; }
-                    else { s = s + " " + strings[13]; selection = 2; subState = 2; }
-                    message = s;
+                    message = strings[12];
+                    if (itemTimer[0] > 0) { message = message + " " + strings[28]; subState = 1; }
+                    else { message = message + " " + strings[13]; selection = 2; subState = 2; }
                 } else if (urlField.getString().toLowerCase().endsWith(strings[14])) {
                     addCode(2);
-                    s = strings[15];
-                    if (itemTimer[1] > 0) { s = s + " " + strings[28]; subState = 1; }
-                    else { s = s + " " + strings[16]; selection = 2; subState = 3; }
-                    message = s;
+                    message = strings[15];
+                    if (itemTimer[1] > 0) { message = message + " " + strings[28]; subState = 1; }
+                    else { message = message + " " + strings[16]; selection = 2; subState = 3; }
                 } else if (urlField.getString().toLowerCase().endsWith(strings[17])) {
                     addCode(3);
-                    s = strings[18];
-                    if (itemTimer[2] > 0) { s = s + " " + strings[28]; subState = 1; }
-                    else { s = s + " " + strings[19]; selection = 2; subState = 4; }
-                    message = s;
+                    message = strings[18];
+                    if (itemTimer[2] > 0) { message = message + " " + strings[28]; subState = 1; }
+                    else { message = message + " " + strings[19]; selection = 2; subState = 4; }
                 } else if (urlField.getString().toLowerCase().endsWith(strings[20])) {
                     addCode(4);
-                    s = strings[21];
-                    if (itemTimer[3] > 0) { s = s + " " + strings[23+itemCounts[3]] + ". " + strings[29]; subState = 1; }
+                    message = strings[21];
+                    if (itemTimer[3] > 0) { message = message + " " + strings[23+itemCounts[3]] + ". " + strings[29]; subState = 1; }
                     else {
                         // The appointment is set a week ahead, moved back to the weekday before
                         // week days 6 and 0. For example, day 13 gives 19, and day 14 gives 21 - 2
@@ -854,10 +851,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         appointmentDay = daysPlayed + 7;
                         if (daysPlayed % 7 == 6) --appointmentDay;
                         else if (daysPlayed % 7 == 0) appointmentDay -= 2;
-                        s = s + " " + strings[23+itemCounts[3]] + ". " + strings[22];
+                        message = message + " " + strings[23+itemCounts[3]] + ". " + strings[22];
                         selection = 2; subState = 5;
                     }
-                    message = s;
                 } else if (urlField.getString().toLowerCase().endsWith(strings[5])) {
                     message = strings[6]; subState = 1;
                 } else if (urlField.getString().toLowerCase().endsWith(strings[7])) {
@@ -879,7 +875,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         j = end;
                     }
                 }
-                urlText = new String(buf.toString());
+                urlText = buf.toString();
                 startThread(); lastKey = 0; gameAction = 0; inputLocked = false;
             }
         }
@@ -1109,22 +1105,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             while (lineNumber < lineLimit && (readChar = resourceStream.read()) != -1) {
                 // A digit only counts as a flag when it is the first character of a text line;
                 // later digits are ordinary text.
-                if (!isCommentLine && !lineFlagRead && (char)readChar >= '0' && (char)readChar <= '9' && lineBuffer.length() == 0) {
+                if (!isCommentLine && !lineFlagRead && readChar >= '0' && readChar <= '9' && lineBuffer.length() == 0) {
                     sentenceFlags[lineNumber] = readChar - 48;
                     lineFlagRead = true;
-                } else if ((char)readChar == '#') {
+                } else if (readChar == '#') {
                     // A new section closes the previous one at the line before it. The rest of the
                     // '#' line is ignored.
                     if (sectionCount > 0) sectionEnds[sectionCount-1] = lineNumber - 1;
                     sectionStarts[sectionCount] = lineNumber;
                     sectionCount++;
                     isCommentLine = true;
-                } else if ((char)readChar == '\n') {
+                } else if (readChar == '\n') {
                     lineFlagRead = false;
                     if (isCommentLine) isCommentLine = false;
                     else {
-                        sentences[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                        lineBuffer = null;
+                        sentences[lineNumber] = decodeUtf8(lineBuffer.toString());
                         lineBuffer = new StringBuffer();
                         // Presets the next line's flag to -1, so a line without a leading digit
                         // keeps -1.
@@ -1153,9 +1148,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // Reads only the first line here. strings[0] is later parsed as a number by
                     // the ^7 placeholder and sent to the server.
                     while (lineNumber < 1 && (readChar = resourceStream.read()) != -1) {
-                        if ((char)readChar == '\n') {
-                            strings[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                            lineBuffer = null;
+                        if (readChar == '\n') {
+                            strings[lineNumber] = decodeUtf8(lineBuffer.toString());
                             lineBuffer = new StringBuffer();
                             ++lineNumber;
                         } else lineBuffer.append((char)readChar);
@@ -1169,9 +1163,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // 35 is '#'. It ends the strings and is consumed here, so chunk 2 starts inside
                     // that line with isCommentLine set, and the next '#' opens section 0.
                     while ((readChar = resourceStream.read()) != -1 && readChar != 35 && lineNumber < 150) {
-                        if ((char)readChar == '\n') {
-                            strings[lineNumber] = new String(decodeUtf8(lineBuffer.toString()));
-                            lineBuffer = null;
+                        if (readChar == '\n') {
+                            strings[lineNumber] = decodeUtf8(lineBuffer.toString());
                             lineBuffer = new StringBuffer();
                             ++lineNumber;
                         } else lineBuffer.append((char)readChar);
@@ -1461,27 +1454,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int wordCount = 0;
         // Lines with a flag above 1 start with the speaker name from strings[82 + flag].
         if (sentenceFlags[lineIndex] > 1)
-            words[wordCount++] = new String(new StringBuffer().append(strings[82 + sentenceFlags[lineIndex]]).append(":").toString());
+            words[wordCount++] = new StringBuffer().append(strings[82 + sentenceFlags[lineIndex]]).append(":").toString();
         for (int len = str.length(), i = 0; i < len; ++i) {
             if (str.charAt(i) == ' ') {
-                words[wordCount] = new String(wordBuf.toString());
+                words[wordCount] = wordBuf.toString();
                 wordBuf = new StringBuffer();
                 // At most 200 words fit; past that, the last slot is overwritten.
                 if (wordCount < 199) ++wordCount;
             } else wordBuf.append(str.charAt(i));
         }
-        words[wordCount++] = new String(wordBuf.toString());
+        words[wordCount++] = wordBuf.toString();
         lineCount = 0;
         StringBuffer lineBuf = new StringBuffer();
         for (int i = 0; i < wordCount; ++i) {
             // A lone '|' word forces a line break.
             if (words[i].compareTo("|") == 0) {
-                wrappedLines[lineCount] = new String(lineBuf.toString());
+                wrappedLines[lineCount] = lineBuf.toString();
                 lineBuf = new StringBuffer();
                 ++lineCount;
             } else if (panelGraphics.getFont().stringWidth(new StringBuffer().append(lineBuf.toString()).append(words[i]).toString()) >= 114
                 && lineBuf.length() > 0) {
-                wrappedLines[lineCount] = new String(lineBuf.toString());
+                wrappedLines[lineCount] = lineBuf.toString();
                 lineBuf = new StringBuffer();
                 // The line is full at 114 px, so emit it and retry the same word on a new line. A
                 // single word wider than that still gets a line of its own.
@@ -1489,7 +1482,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             } else {
                 if (lineBuf.toString().length() > 0) lineBuf.append(' ');
                 lineBuf.append(words[i]);
-                if (i == wordCount - 1) { wrappedLines[lineCount] = new String(lineBuf.toString()); ++lineCount; }
+                if (i == wordCount - 1) { wrappedLines[lineCount] = lineBuf.toString(); ++lineCount; }
             }
         }
         visibleLines = lineCount;
@@ -1605,7 +1598,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     buf.append("..."); j = length;
                 }
             }
-            wrappedLines[i] = new String(buf.toString());
+            wrappedLines[i] = buf.toString();
         }
     }
 
@@ -4217,7 +4210,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (frameCounter < 62) {
                 cursorSprite.draw(gfx, 32 - bobOffset, 30 + bobOffset, 0);
             }
-            if (!inputLocked && gameAction == 8 && frameCounter < 62 && frameCounter < 62) {
+            if (!inputLocked && gameAction == 8 && frameCounter < 62) {
                 if (canDoAction(29)) {
                     sectionIndex = 80;
                     lineIndex = sectionStarts[sectionIndex];
