@@ -4,7 +4,7 @@
  * http://localhost:18765/lk:
  *   ?a=<name>,<game>,<platform>,<version>   -> a new player code in digits; an empty name is
  *                                              refused with a reply starting with '~'
- *   ?b=<code>,<game>,<days>,<seconds>,<score>,<platform>,<version>,<cycles>
+ *   ?b=<code>,<game>,<days>,<playTime>,<score>,<platform>,<version>,<gamesStarted>
  *                                           -> x|y|rank|name1|score1|...|name5|score5|
  * A code it does not know (one handed out before a restart) is entered under its digits as the
  * name. A malformed request gets '~bad request'. Codes and scores live in memory only.

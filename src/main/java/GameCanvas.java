@@ -1018,8 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         // a week from today, moved off the weekend
                         appointmentDay = daysPlayed + 7;
-                        // daysPlayed % 7 == 6 gives daysPlayed + 6 and daysPlayed % 7 == 0 gives daysPlayed + 5, so appointmentDay % 7
-                        // always falls in 1..5. For example, days 12, 13 and 14 all give 19.
+                        // daysPlayed % 7 == 6 gives daysPlayed + 6 and daysPlayed % 7 == 0 gives
+                        // daysPlayed + 5, so appointmentDay % 7 always falls in 1..5. For example,
+                        // days 12, 13 and 14 all give 19.
                         if (daysPlayed % 7 == 6) {
                             appointmentDay--;
                         } else if (daysPlayed % 7 == 0) {
@@ -2353,9 +2354,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       menuVisible = 6;
     }
 
-    // menuScrollStep is the scrollbar step per row and menuScrollRemainder the leftover, so a full view's thumb ends
-    // exactly at the 96 px track end. With 7 rows the step is 13 and the rest 5, so the thumb is
-    // 6*13+5 = 83 px, and at menuTop 1 it spans 29..112.
+    // menuScrollStep is the scrollbar step per row and menuScrollRemainder the leftover, so a full
+    // view's thumb ends exactly at the 96 px track end. With 7 rows the step is 13 and the rest 5,
+    // so the thumb is 6*13+5 = 83 px, and at menuTop 1 it spans 29..112.
     menuScrollStep = 96 / menuCount;
     menuScrollRemainder = 96 % menuCount;
     panelDirty = true;
