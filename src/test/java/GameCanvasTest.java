@@ -28,45 +28,10 @@ public class GameCanvasTest {
                 + e.screen.isShown() + " tick " + e.i("frameCounter"), 2, e.i("currentScreen"));
     }
 
-    /** Runs the main menu entry with the given action (the selection is kept in "menuSelection"). */
-    static void menu(Emulator e, int action) {
-        int[] actions = (int[]) e.get("menuActions");
-        int row = 0;
-        while (actions[row] != action) row++;
-        while (e.i("menuSelection") < row) e.key(Emulator.DOWN);
-        e.key(Emulator.FIRE);
-    }
-
-    static boolean textDone(Emulator e) {
-        return e.i("lineIndex") > ((int[]) e.get("sectionEnds"))[e.i("sectionIndex")];
-    }
-
-    /** From the menu: new game, intro read, name form answered with OK, type picked, to the map with its text read. */
-    static void newGame(Emulator e, String name, int type) {
-        menu(e, 1);
-        Emulator.waitUntil(2000, () -> e.i("currentScreen") == 6);
-        int first = ((int[]) e.get("sectionStarts"))[157];
-        while (((int[]) e.get("sentenceFlags"))[first + e.i("selection")] != 1) e.key(Emulator.DOWN);
-        e.key(Emulator.FIRE);
-        long end = System.currentTimeMillis() + 60000;
-        while (!(e.i("currentMode") == 2 && textDone(e))) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("intro did not reach the map");
-            if (e.showing("nameForm")) {
-                ((TextField) e.get("nameField")).setString(name);
-                e.command("okCommand", "nameForm");
-            } else if (e.i("currentMode") == 1 && e.i("subState") == 6) {
-                while (e.i("selection") < type) e.key(Emulator.DOWN);
-                e.key(Emulator.FIRE);
-            } else if (e.i("currentMode") == 2 || e.i("subState") % 2 == 1) {
-                e.key(Emulator.FIRE);
-            } else Emulator.sleep(100);
-        }
-    }
-
     /** Reads text with FIRE until the given mode shows with no text running. */
     static void readTo(Emulator e, int mode) {
         long end = System.currentTimeMillis() + 30000;
-        while (!(e.i("currentMode") == mode && (textDone(e) || e.i("lineIndex") < ((int[]) e.get("sectionStarts"))[e.i("sectionIndex")]))) {
+        while (!(e.i("currentMode") == mode && (e.textDone() || e.i("lineIndex") < ((int[]) e.get("sectionStarts"))[e.i("sectionIndex")]))) {
             if (System.currentTimeMillis() > end) throw new AssertionError("mode " + mode + " not reached");
             e.key(Emulator.FIRE);
         }
@@ -119,7 +84,7 @@ public class GameCanvasTest {
         assertSame(e.game, e.canvas().getClass());
         toMenu(e);
         assertEquals(27, e.i("setupStep"));
-        newGame(e, "Tom", 1);
+        e.newGame("Tom", 1);
         assertEquals(5, e.i("power"));
         assertEquals(35, e.i("romance"));
         assertEquals(100, e.i("gold"));
@@ -136,7 +101,7 @@ public class GameCanvasTest {
         e = start();
         toMenu(e);
         assertEquals(0, ((int[]) e.get("menuActions"))[0]);
-        menu(e, 0);
+        e.menu(0);
         assertEquals(5, e.i("currentScreen"));
         assertEquals(2, e.i("currentMode"));
         assertEquals(100, e.i("gold"));
@@ -153,7 +118,7 @@ public class GameCanvasTest {
         assertEquals(Player.STARTED, title.getState());
         String[] labels = (String[]) e.get("strings");
         String[] items = (String[]) e.get("menuLabels");
-        menu(e, 2);
+        e.menu(2);
         assertFalse(e.b("musicEnabled"));
         assertEquals(labels[78], items[e.i("menuSelection")]);
         assertTrue(title.getState() != Player.STARTED);
@@ -170,7 +135,7 @@ public class GameCanvasTest {
         Emulator.clearSaves();
         Emulator e = start();
         toMenu(e);
-        newGame(e, "Tom", 0);
+        e.newGame("Tom", 0);
         e.set("selection", 3);
         e.key(Emulator.FIRE);
         Emulator.waitUntil(2000, () -> e.i("currentMode") == 3);
@@ -209,7 +174,7 @@ public class GameCanvasTest {
             Emulator.clearSaves();
             Emulator e = start();
             toMenu(e);
-            newGame(e, "Tom", 1);
+            e.newGame("Tom", 1);
             e.set("score", 321);
             e.set("subState", 5);
             e.set("currentMode", 48);

@@ -18,7 +18,7 @@ public class MinigamesTest {
         Emulator.clearSaves();
         Emulator e = GameCanvasTest.start();
         GameCanvasTest.toMenu(e);
-        GameCanvasTest.newGame(e, "Tom", type);
+        e.newGame("Tom", type);
         e.set("energy", 200);
         GameCanvasTest.toWork(e, spot);
         return e;
@@ -28,7 +28,7 @@ public class MinigamesTest {
     static void toPrompt(Emulator e, int mode) {
         e.key(Emulator.FIRE);
         Emulator.waitUntil(2000, () -> e.i("currentMode") == mode);
-        while (!GameCanvasTest.textDone(e)) e.key(Emulator.FIRE);
+        while (!e.textDone()) e.key(Emulator.FIRE);
     }
 
     static void readToWork(Emulator e) {
