@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Key values match the Canvas game-action constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
         // 8. Each direction moves to the neighbouring hotspot by screen position, and a scene with
         // no neighbour that way stays put. The key is consumed either way, so each press acts
-        // once. Input is ignored while input is locked, but drawing goes on.
+        // once. Input is ignored while it is locked, but drawing goes on.
         if(!inputLocked && gameAction == 2)
         {
             if(selection == 3)
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 neglectDays++;
                 scandalLevel++;
                 // hasSpecialNeck can only be set from day 20 on, after hasGoldShoes, and never on the
-                // appointmentDay day, with one randomBelow(40) == 0 roll per day. Nothing here clears
+                // appointment day, with one randomBelow(40) == 0 roll per day. Nothing here clears
                 // it.
                 if(daysPlayed >= 20 && hasGoldShoes && appointmentDay != daysPlayed && randomBelow(40) == 0)
                     hasSpecialNeck = true;
